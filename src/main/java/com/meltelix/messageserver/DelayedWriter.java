@@ -1,0 +1,45 @@
+package com.meltelix.messageserver;
+
+import java.util.ArrayList;
+import java.util.logging.Logger;
+
+public class DelayedWriter {
+	
+	private static final Logger logger = Logger.getLogger(DelayedWriter.class.getName());
+
+	private int MAX_SIZE = 1000;
+	private ArrayList dataList = new ArrayList();
+	private DelayedWriterThread workerThread;
+
+
+
+	DelayedWriter() {
+	}
+
+	public void addMessage(EnMessage enMessage) {
+
+		dataList.add(enMessage);
+		ArrayList tempDataList = null;
+		
+		synchronized(this){
+			if (dataList.size() >= MAX_SIZE) {
+				tempDataList = dataList;
+				dataList = new ArrayList();
+			}
+		}
+
+		if (tempDataList != null) {
+			workerThread = new DelayedWriterThread();
+			workerThread.setDataList(tempDataList);
+			Thread thread = new Thread(workerThread);
+			thread.start();
+		}
+	}
+
+	public void setMsgBufferSize(int size) {
+
+		this.MAX_SIZE = size;
+		logger.fine("Message Buffer Size: " + this.MAX_SIZE);
+	}
+
+}

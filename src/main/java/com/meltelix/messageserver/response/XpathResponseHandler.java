@@ -1,0 +1,18 @@
+package com.meltelix.messageserver.response;
+
+import com.meltelix.messageserver.EnMessage;
+
+import java.util.Properties;
+
+public class XpathResponseHandler implements ResponseHandler {
+
+	@Override
+	public String parseResponse(String resp, EnMessage enMsg) {
+		return "00";
+	}
+
+	@Override
+	public String init(Properties props, String id, String propsFileName) {
+		return null;
+	}
+}

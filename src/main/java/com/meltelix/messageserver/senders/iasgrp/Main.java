@@ -1,0 +1,155 @@
+package com.meltelix.messageserver.senders.iasgrp;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Random;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Standalone manual test that sends one SendTAC request with fixed values. It follows the same
+ * steps as IasgrpSender.sendSMSRaw but sets no timeouts.
+ */
+public class Main {
+
+	final static QName qName = new QName("http://www.iasgrp.com/wsussd/ussdtypes", "SendTAC");
+
+	/**
+	 * Prints each char's code and flags any code above 254. main does not call it.
+	 */
+	private static void testChars() {
+		String s = "ü  â äê  534u `~@#$%^&*";
+		for (int i = 0; i < s.length(); i++) {
+			int chr1 = s.charAt(i);
+			System.out.println(i + " :" + chr1 + ((chr1 > 254) ? " more 255" : " ok"));
+		}
+	}
+
+	public static void main(String[] args) {
+
+		try {
+			StringBuilder sb1;
+			SendTAC locator;
+			UssdPortType snd;
+			File saveDir;
+			File file1;
+			System.out.println("start iasgrp test");
+
+			long timeStart1 = System.currentTimeMillis();
+
+			String msisdn = "910000000000";
+			// Only printed; the endpoint comes from the WSDL template.
+			URL url = new URL("http://203.0.113.10:59881/SendTAC?msisdn=" + URLEncoder.encode(msisdn));
+			sb1 = new StringBuilder();
+			readFileIn(sb1, "conf/senders/iasgrp/ws.txt");
+			// replace token
+			String NO_TOKEN = "<number>";
+			int idx = sb1.indexOf(NO_TOKEN);
+			// Only <number> is replaced here, so any <url> token in the template stays as written.
+			sb1.replace(idx, idx + NO_TOKEN.length(), msisdn);
+
+			// tmp/iasgrp/ is not created here, and createTempFile throws if it is absent.
+			saveDir = new File("tmp/iasgrp/");
+			file1 = File.createTempFile("ws_", ".txt", saveDir);
+			saveFile("" + sb1.toString(), file1.getPath());
+
+			URL url2 = new URL("file:/" + file1.getCanonicalPath());
+			locator = new SendTAC(url2, qName);
+
+			System.out.println("locator " + locator + "\n file :" + file1.getCanonicalPath());
+
+			snd = locator.getSendTAC();
+
+			System.out.println("tac url:" + url);
+			System.out.println("sender :" + snd);
+			TacRequest.Sender sender = new TacRequest.Sender();
+
+			sender.setId("acme");
+			sender.setClient("your-client-id");
+			sender.setPassword("your-password");
+			Random rnd = new Random();
+			String transactionId = rnd.nextLong() + "";
+			String allAscii = "YES";
+			Calendar cal = Calendar.getInstance();
+			SimpleDateFormat sdf = new SimpleDateFormat("dd hh:mm:ss");
+			String delivery_class = "1";
+			// Each later assignment overwrites message, so only the last text is sent.
+			String message = "test 2 class 1 on :" + sdf.format(cal.getTime())
+					+ " (dd hh:mm:ss) a medium len message with charss \"  ü  â äê  534u `~@#$%^&*()-+=\\|;:,. fvjknsadk END!";
+			message = "test 2 class 1  a medium len messagewith charss \"  ü  â äê  534u `~@#$%^&*()-+=\\|;:,. fvjknsadk END!";
+			message = "acme - jdoe test USSD 2.";
+
+			System.out.println("make req transactionId :" + transactionId + "\nmsg :" + message + "\nlen :"
+					+ message.length());
+			TacRequest req = new TacRequest();
+			req.setSender(sender);
+			req.setMsisdn(URLEncoder.encode(msisdn));
+			System.out.println("Request Msisdn :" + req.getMsisdn());
+			req.setTransactionId(transactionId);
+			req.setAllAscii(allAscii);
+			req.setMessage(message);
+			req.setDeliveryClass(delivery_class);
+			System.out.println("req :" + req);
+
+			long timeStart2 = System.currentTimeMillis();
+			TacResponse res = snd.sendTAC(req);
+			long timeEnd2 = System.currentTimeMillis();
+			System.out.println("\nresponse code:" + res.getStatusCode() + "\n Desc :" + res.getStatusDescription()
+					+ "\n" + "tx :" + res.getTransactionId() + "\n" + "Send time :" + (timeEnd2 - timeStart2) + "\n"
+					+ "Total time :" + (timeEnd2 - timeStart1) + "\n"
+					+ "Msg len :" + message.length());
+			// The temp file is deleted only on status "0"; on any other outcome it stays on disk.
+			if ("0".equals(res.getStatusCode())) {
+				file1.delete();
+			}
+
+		} catch (Exception ex) {
+			System.out.println(ex);
+			ex.printStackTrace();
+		}
+
+		System.out.println("\nEND");
+	}
+
+	static void saveFile(String content, String path) {
+		try {
+			// Create file
+			FileWriter fstream = new FileWriter(path);
+			BufferedWriter in = new BufferedWriter(fstream);
+
+			in.write("" + content.toString());
+
+			// Close the output stream
+			in.close();
+		} catch (Exception ex) {
+			System.out.println(ex);
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads in the platform default charset; a missing file leaves sb empty.
+	 */
+	static void readFileIn(StringBuilder sb, String path) {
+		try {
+			// Open
+			BufferedReader in = new BufferedReader(new FileReader(path));
+			int k = 0;
+			while ((k = in.read()) > -1) {
+				sb.append((char) (k));
+			}
+
+			in.close();
+		} catch (Exception ex) {
+			System.out.println(ex);
+			ex.printStackTrace();
+		}
+	}
+}
