@@ -1,6 +1,6 @@
 package com.meltelix.messageserver.senders.in.http;
 
-import com.meltelix.commonutil.AppUtility;
+import com.meltelix.messageserver.MessageServer;
 import com.meltelix.commonutil.https.HttpPrefs;
 import com.meltelix.commonutil.https.NetConnectionHelper;
 import com.meltelix.commonutil.https.SslPrefs;
@@ -96,7 +96,7 @@ public class Http1 implements SMSSender2 {
 				StringBuilder sb = null;
 				byte[] b = null;
 				do {
-					b = AppUtility.readInputStream(bis);
+					b = MessageServer.readInputStream(bis);
 					if (b != null) {
 						if (sb == null) {
 							sb = new StringBuilder();
