@@ -55,6 +55,7 @@ public class ClickatellAPI {
 			try {
 				Properties properties = new Properties();
 				properties.load(new FileInputStream("conf/Clickatell.properties"));
+				cURL = (String)properties.get("URL");
 				apiId = (String)properties.get("apiId");
 			    user = (String)properties.get("user");
 				password =(String)properties.get("password");
@@ -81,14 +82,14 @@ public class ClickatellAPI {
 		if (code == null)
 			return false;
 		if (code.equals("ERR: 001, Authentication failed")) {
-			new BeepThread();
+			new BeepThread().start();
 			logger.warning("*****************************");
 			logger.warning(code);
 			logger.warning("*****************************");
 			logger.warning("Terminating to prevent IP lockdown");
 			System.exit(-1);
 		} else if (code.equals("ERR: 301, No Credit Left")) {
-			new BeepThread();
+			new BeepThread().start();
 			logger.warning("*****************************");
 			logger.warning(code);
 			logger.warning("*****************************");

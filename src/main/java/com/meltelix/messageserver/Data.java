@@ -38,6 +38,8 @@ public class Data implements ClientData, PoolableObject {
 		File saveLoc = null;
 		saveLoc = File.createTempFile(""+MessageServer.serverIP+"_"+MessageServer.port, ".sms", SendSMS.DIR_OUTBOX_F);
 		write(saveLoc, data);
+		id = saveLoc.getName().substring(0, saveLoc.getName().length() - ".sms".length());
+		SendSMS.getInstance().addFile(id);
 
 		logger.fine("SMS saved : " + id);
 		

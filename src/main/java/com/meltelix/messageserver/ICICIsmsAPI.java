@@ -123,8 +123,7 @@ public class ICICIsmsAPI implements SMSSender {
 	}
 
 	/**
-	 * Returns true only when the raw reply starts with "true". A null reply or any exception gives
-	 * false.
+	 * Returns true when isSMSRawOk takes the raw reply as sent. Any exception gives false.
 	 */
 	public boolean sendSMS(String phoneNumber, String fromSentByCaller,
 			String message) {
@@ -132,7 +131,7 @@ public class ICICIsmsAPI implements SMSSender {
 			String op = sendSMSRaw(null, null, null, phoneNumber,
 					fromSentByCaller, message);
 			logger.fine("Op:" + op);
-			if (op.startsWith("true")) {
+			if ("00".equals(isSMSRawOk(op))) {
 				return true;
 			} else {
 				logger.warning("SMS Sending failed : " + op);

@@ -146,9 +146,7 @@ public class SMSInterface implements SMSSender2 {
 	try {
 	    String op = sendSMSRaw(null, null, null, phoneNumber, fromSentByCaller, message);
 	    logger.fine("Op:" + op);
-	    // sendSMSRaw returns null on failure; startsWith then throws, and the catch below turns
-	    // that into false.
-	    if (op.startsWith("true"))
+	    if ("00".equals(isSMSRawOk(op)))
 		return true;
 	    logger.warning("SMS Sending failed : " + op);
 	    return false;
@@ -213,7 +211,10 @@ public class SMSInterface implements SMSSender2 {
 		    buf.append(e).append(" SMS is not reached to ")
 			    .append(phoneNumber).append("creating new socket");
 		    logger.severe(buf.toString());
+		    signOnMessage();
 		} while (socket == null);
+		in = new BufferedInputStream(socket.getInputStream());
+		out = new BufferedOutputStream(socket.getOutputStream());
 	    }
 
 	    StringBuilder buf = new StringBuilder();

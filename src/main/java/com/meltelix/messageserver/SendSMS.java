@@ -97,6 +97,7 @@ public class SendSMS {
 
              if(sendSMS.smsSenderApi == null ) {
                  //get implementing SMS Sender class
+                 sendSMS.smsSenderApi = (String) config.get("SMS_SENDER_API");
              }
 
              if(((String) config.get("NO_OF_THREADS")) != null)
@@ -321,6 +322,7 @@ public class SendSMS {
                 if(expTime >= 1 && MSUtils.checkFileExpired(f, expTime, false)) {
                     cnt++;
                 } else {
+                    sendSMS.addFile(f.getName().substring(0, f.getName().length() - ".sms".length()));
                     Senders.send(f, null, "MSG_SVR_OLD");
                 }
 

@@ -100,7 +100,7 @@ public class SendTask implements Runnable {
 			logger.severe("msg null return");
 			return;
 		}
-		boolean bSync=(enMsg!=null && !"Sync".equals(enMsg.getSyncMode()))?true:false;
+		boolean bSync=(enMsg!=null && "Sync".equals(enMsg.getSyncMode()))?true:false;
 		while (SendSMS.getRelay() == false && bSync==false) {
 			try {
 				Thread.sleep(SendSMS.sleepBw);				

@@ -4,6 +4,7 @@ import com.meltelix.commonutil.threads.EnsPool;
 import com.meltelix.messageserver.EnMessage;
 import com.meltelix.messageserver.MessageServer;
 import com.meltelix.messageserver.SendSMS;
+import com.meltelix.messageserver.response.ResponseFactory;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -214,6 +215,7 @@ public class Senders {
             sendersProps.load(is);
 
             loadPro(qs, sendersProps);
+            ResponseFactory.load(qs, propsFileName, loadErrs);
 
         } catch (Exception e) {
             logger.log(Level.WARNING, "loading :"+ e, e);

@@ -42,12 +42,12 @@ public class MSUtils {
     File f2 = null;
     long lastMod = file.lastModified();
     if(lastMod < minMod) {
-         f2 = new File(SendSMS.getDirExpired()+"./"+file.getName());
+         f2 = new File(SendSMS.getDirExpired()+"/"+file.getName());
          nwFile1 = 0;
          // find a free name in the expired dir by appending a counter
          while(f2.exists()) {
            nwFile1++;
-           f2 = new File(SendSMS.getDirExpired()+"./"+file.getName()+nwFile1);
+           f2 = new File(SendSMS.getDirExpired()+"/"+file.getName()+nwFile1);
          }
          String sTmp = file.getAbsolutePath();     
          bMove = file.renameTo(f2);

@@ -207,7 +207,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 			saveFile("" + sb1.toString(), file1.getPath());
 
 			// SendTAC loads the filled-in WSDL from disk through this file URL.
-			URL url2 = new URL("file:/" + file1.getCanonicalPath());
+			URL url2 = file1.getCanonicalFile().toURI().toURL();
 			locator = new SendTAC(url2, qName);
 
 			logger.fine("locator " + locator + "\n file :" + file1);

@@ -3,12 +3,14 @@ package com.meltelix.messageserver.senders.iasgrp;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.Random;
 
 import javax.xml.namespace.QName;
@@ -45,22 +47,27 @@ public class Main {
 			long timeStart1 = System.currentTimeMillis();
 
 			String msisdn = "910000000000";
-			// Only printed; the endpoint comes from the WSDL template.
-			URL url = new URL("http://203.0.113.10:59881/SendTAC?msisdn=" + URLEncoder.encode(msisdn));
+			// The endpoint comes from the sender's settings, as for IasgrpSender.
+			Properties props = new Properties();
+			props.load(new FileInputStream("conf/senders/iasgrp.conf"));
+			String cURL = props.getProperty("URL");
+			URL url = new URL(cURL + URLEncoder.encode(msisdn));
 			sb1 = new StringBuilder();
 			readFileIn(sb1, "conf/senders/iasgrp/ws.txt");
 			// replace token
 			String NO_TOKEN = "<number>";
 			int idx = sb1.indexOf(NO_TOKEN);
-			// Only <number> is replaced here, so any <url> token in the template stays as written.
 			sb1.replace(idx, idx + NO_TOKEN.length(), msisdn);
+			String URL_TOKEN = "<url>";
+			idx = sb1.indexOf(URL_TOKEN);
+			sb1.replace(idx, idx + URL_TOKEN.length(), cURL);
 
-			// tmp/iasgrp/ is not created here, and createTempFile throws if it is absent.
 			saveDir = new File("tmp/iasgrp/");
+			saveDir.mkdirs();
 			file1 = File.createTempFile("ws_", ".txt", saveDir);
 			saveFile("" + sb1.toString(), file1.getPath());
 
-			URL url2 = new URL("file:/" + file1.getCanonicalPath());
+			URL url2 = file1.getCanonicalFile().toURI().toURL();
 			locator = new SendTAC(url2, qName);
 
 			System.out.println("locator " + locator + "\n file :" + file1.getCanonicalPath());
