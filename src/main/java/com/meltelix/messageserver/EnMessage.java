@@ -171,8 +171,12 @@ public class EnMessage {
 
 		EnMessage m = new EnMessage();
 		m.clientId = get(root, "clientId");
-		m.messageType = get(root, "messageType");
-		m.syncMode = get(root, "syncMode");
+		if (root.hasAttribute("messageType")) {
+			m.messageType = root.getAttribute("messageType");
+		}
+		if (root.hasAttribute("syncMode")) {
+			m.syncMode = root.getAttribute("syncMode");
+		}
 		String refId = get(root, "refId");
 		m.refId = refId == null || refId.length() == 0 ? 0 : Long.parseLong(refId);
 		m.bankId = get(root, "bankId");
