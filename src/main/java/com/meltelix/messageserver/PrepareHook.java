@@ -60,7 +60,7 @@ public class PrepareHook implements ServerHook {
 
 				File expiredDir = new File(SendSMS.getDirExpired());
 				if (!expiredDir.exists()) {
-					expiredDir.mkdir();
+					expiredDir.mkdirs();
 				}
 
 				try {

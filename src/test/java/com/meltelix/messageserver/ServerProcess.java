@@ -87,7 +87,7 @@ class ServerProcess implements Closeable {
 	}
 
 	ServerProcess waitStarted() throws Exception {
-		await(() -> out.indexOf("Message Server Started!") > -1, "server start, output:\n" + out);
+		await(() -> out.indexOf("Message Server Started!") > -1 && out.indexOf("admin started on port") > -1, "server start, output:\n" + out);
 		return this;
 	}
 

@@ -1,0 +1,69 @@
+package com.meltelix.messageserver;
+
+import static com.meltelix.messageserver.ServerProcess.await;
+import static com.meltelix.messageserver.ServerProcess.received;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The admin port's commands on a running server (job 5).
+ */
+public class AdminTest {
+	private static ServerProcess server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new ServerProcess(18035, 18036, Collections.emptyMap()).waitStarted();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.close();
+	}
+
+	@Test
+	public void infoCommands() throws Exception {
+		String out = server.admin("get sender info", "dir :", "help", "get sms count");
+		assertTrue(out, out.contains("Round robins9[ (1) Http1 (Id http1-1,"));
+		assertTrue(out, out.contains("Intl Fail overs6["));
+		assertTrue(out, out.contains(" > folder :conf/senders:-"));
+		assertTrue(out, out.contains("conf/senders/all.senders\r\n"));
+		assertTrue(out, out.contains("conf/senders/http.senders\r\n"));
+		assertTrue(out, out.contains(">: senders-reload:<path-properties-file-will-be-saved-in-xml>"));
+		assertTrue(out, out.contains("+OK cnt from pool :MSG_SVR is 0 & pool MSG_SVR_OLD is 0."));
+	}
+
+	@Test
+	public void sendersReloadRewritesTheConfigAndReloads() throws Exception {
+		String out = server.admin("senders-reload:conf/senders/http.senders", "get sender info");
+		assertTrue(out, out.contains("Result :Ok"));
+		assertTrue(out, out.contains("Re Loaded :No errors."));
+		assertTrue(out, out.contains("Round robins2["));
+		String xml = new String(Files.readAllBytes(server.file("conf/MessageServer.xml").toPath()));
+		assertTrue(xml, xml.contains("<property-value>conf/senders/http.senders</property-value>"));
+		String bak = new String(Files.readAllBytes(server.file("conf/MessageServer.xml.bak").toPath()));
+		assertTrue(bak.contains("<property-value>conf/senders/all.senders</property-value>"));
+
+		out = server.admin("senders-reload:conf/senders/missing.senders");
+		assertTrue(out, out.contains(">load Err java.io.FileNotFoundException: conf/senders/missing.senders"));
+	}
+
+	@Test
+	public void sendAndStoreSmsAskOnTheConsole() throws Exception {
+		server.console("9000012345\nfrom the console\n1\n");
+		String out = server.admin("send sms");
+		assertTrue(out + server.output(), out.contains(">: Message Sent"));
+		assertTrue(received("text=from the console -> accepted"));
+
+		server.console("9000012345\nstored from the console\n");
+		out = server.admin("store sms");
+		assertTrue(out, out.contains("Message Stored"));
+		await(() -> received("text=stored from the console -> accepted"), "stored message sent");
+	}
+}
