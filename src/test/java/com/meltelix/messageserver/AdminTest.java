@@ -5,7 +5,7 @@ import static com.meltelix.messageserver.ServerProcess.received;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +19,8 @@ public class AdminTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new ServerProcess(18035, 18036, Collections.emptyMap()).waitStarted();
+		server = new ServerProcess(18035, 18036,
+				Map.of("RESPONSE_HADLER_2", "conf/senders/response/missing.properties")).waitStarted();
 	}
 
 	@AfterClass
@@ -43,7 +44,8 @@ public class AdminTest {
 	public void sendersReloadRewritesTheConfigAndReloads() throws Exception {
 		String out = server.admin("senders-reload:conf/senders/http.senders", "get sender info");
 		assertTrue(out, out.contains("Result :Ok"));
-		assertTrue(out, out.contains("Re Loaded :No errors."));
+		assertTrue(out, out.contains("Re Loaded : >load Err java.io.FileNotFoundException: "
+				+ "conf/senders/response/missing.properties"));
 		assertTrue(out, out.contains("Round robins2["));
 		String xml = new String(Files.readAllBytes(server.file("conf/MessageServer.xml").toPath()));
 		assertTrue(xml, xml.contains("<property-value>conf/senders/http.senders</property-value>"));

@@ -63,6 +63,7 @@ public class MessageServerTest {
 		assertEquals("00", res.getSuccessCode());
 		assertEquals("SMS Saved. Relay On", res.getResponseMessage());
 		assertEquals(42L, res.getRefId());
+		assertTrue(res.getResponseCode(), res.getResponseCode().matches(".+_18025\\d+"));
 		File saved = server.file("outbox/" + res.getResponseCode() + ".sms");
 		await(() -> received("text=async one -> accepted"), "delivery");
 		await(() -> !saved.exists(), "outbox file deleted");
