@@ -182,8 +182,9 @@ public class ProviderStandIn {
 				String reply;
 				if (frame.contains("<MOBILE>")) {
 					String to = tag(frame, "<MOBILE>(.*?)</MOBILE>");
-					boolean ok = present(to);
-					log("gateway", to, tag(frame, "<MESSAGE>(.*?)</MESSAGE>"), ok, "");
+					String text = tag(frame, "<MESSAGE>(.*?)</MESSAGE>");
+					boolean ok = present(to) && present(text);
+					log("gateway", to, text, ok, "");
 					reply = ok ? "ACK!MSGSTATUS=TRUE" : "ACK!MSGSTATUS=FALSE";
 				} else if (frame.startsWith("CON")) {
 					reply = "CON!0";

@@ -1,9 +1,11 @@
 package com.meltelix.messageserver;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -214,12 +216,20 @@ public class EnMessage {
 	 * Reads a message saved in the outbox.
 	 */
 	public static EnMessage fromFile(File f) throws IOException {
+		InputStream in = null;
 		try {
-			return fromXML(new String(Files.readAllBytes(f.toPath())));
+			in = new FileInputStream(f);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			in.transferTo(data);
+			return fromXML(data.toString());
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new IOException("Bad message file " + f + " : " + e, e);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 }

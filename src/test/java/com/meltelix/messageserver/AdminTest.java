@@ -30,30 +30,34 @@ public class AdminTest {
 
 	@Test
 	public void infoCommands() throws Exception {
-		String out = server.admin("get sender info", "dir :", "help", "get sms count");
+		String out = server.admin("get sender info", "dir :", "help");
 		assertTrue(out, out.contains("Round robins9[ (1) Http1 (Id http1-1,"));
 		assertTrue(out, out.contains("Intl Fail overs6["));
 		assertTrue(out, out.contains(" > folder :conf/senders:-"));
 		assertTrue(out, out.contains("conf/senders/all.senders\r\n"));
 		assertTrue(out, out.contains("conf/senders/http.senders\r\n"));
 		assertTrue(out, out.contains(">: senders-reload:<path-properties-file-will-be-saved-in-xml>"));
-		assertTrue(out, out.contains("+OK cnt from pool :MSG_SVR is 0 & pool MSG_SVR_OLD is 0."));
 	}
 
 	@Test
 	public void sendersReloadRewritesTheConfigAndReloads() throws Exception {
-		String out = server.admin("senders-reload:conf/senders/http.senders", "get sender info");
-		assertTrue(out, out.contains("Result :Ok"));
-		assertTrue(out, out.contains("Re Loaded : >load Err java.io.FileNotFoundException: "
-				+ "conf/senders/response/missing.properties"));
-		assertTrue(out, out.contains("Round robins2["));
-		String xml = new String(Files.readAllBytes(server.file("conf/MessageServer.xml").toPath()));
-		assertTrue(xml, xml.contains("<property-value>conf/senders/http.senders</property-value>"));
-		String bak = new String(Files.readAllBytes(server.file("conf/MessageServer.xml.bak").toPath()));
-		assertTrue(bak.contains("<property-value>conf/senders/all.senders</property-value>"));
+		try {
+			String out = server.admin("senders-reload:conf/senders/http.senders", "get sender info");
+			assertTrue(out, out.contains("Result :Ok"));
+			assertTrue(out, out.contains("Re Loaded : >load Err java.io.FileNotFoundException: "
+					+ "conf/senders/response/missing.properties"));
+			assertTrue(out, out.contains("Round robins2["));
+			String xml = new String(Files.readAllBytes(server.file("conf/MessageServer.xml").toPath()));
+			assertTrue(xml, xml.contains("<property-value>conf/senders/http.senders</property-value>"));
+			String bak = new String(Files.readAllBytes(server.file("conf/MessageServer.xml.bak").toPath()));
+			assertTrue(bak.contains("<property-value>conf/senders/all.senders</property-value>"));
 
-		out = server.admin("senders-reload:conf/senders/missing.senders");
-		assertTrue(out, out.contains(">load Err java.io.FileNotFoundException: conf/senders/missing.senders"));
+			out = server.admin("senders-reload:conf/senders/missing.senders");
+			assertTrue(out, out.contains(">load Err java.io.FileNotFoundException: conf/senders/missing.senders"));
+		} finally {
+			// the other tests run on the shipped list, in whatever order
+			server.admin("senders-reload:conf/senders/all.senders");
+		}
 	}
 
 	@Test

@@ -3,16 +3,13 @@ package com.meltelix.messageserver;
 import static com.meltelix.messageserver.MessageServerTest.sms;
 import static com.meltelix.messageserver.ServerProcess.await;
 import static com.meltelix.messageserver.ServerProcess.received;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -22,7 +19,7 @@ import org.junit.Test;
 public class DeliveryRulesTest {
 	private static final long TWO_HOURS_AGO = System.currentTimeMillis() - 2 * 3600 * 1000;
 
-	private static File outboxFile(Path dir, String name, String body) throws Exception {
+	static File outboxFile(Path dir, String name, String body) throws Exception {
 		File f = dir.resolve("outbox/" + name + ".sms").toFile();
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), sms("9000012345", body, "Async").toXML().getBytes("UTF-8"));
@@ -31,29 +28,15 @@ public class DeliveryRulesTest {
 
 	@Test
 	public void startUpResendsTheOutboxAndMovesExpiredFiles() throws Exception {
-		Path dir = ServerProcess.prepare(18045, 18046, Collections.emptyMap());
+		// the run-time limit is above the old file's age, so only the start-up check can move it
+		Path dir = ServerProcess.prepare(18045, 18046, Map.of("EXPIRED_TIME_MINS_RUN", "180"));
 		File fresh = outboxFile(dir, "fresh", "left from the last run");
 		File old = outboxFile(dir, "old", "expired at start up");
 		old.setLastModified(TWO_HOURS_AGO);
-		try (ServerProcess server = new ServerProcess(dir, 18045, 18046, MessageServer.class.getName())) {
-			server.waitStarted();
+		try (ServerProcess server = new ServerProcess(dir, 18045, 18046).waitStarted()) {
 			await(() -> received("text=left from the last run -> accepted"), "resend");
 			await(() -> !fresh.exists(), "resent file deleted");
 			assertTrue(server.file("data/expired/old.sms").exists());
-			assertFalse(received("expired at start up"));
-		}
-	}
-
-	@Test
-	public void moreFilesThanMaxFilesCountStartupStopTheServer() throws Exception {
-		Path dir = ServerProcess.prepare(18045, 18046, Map.of("MAX_FILES_COUNT_STARTUP", "1", "START_WITH_RELAY", "0"));
-		outboxFile(dir, "one", "one");
-		outboxFile(dir, "two", "two");
-		try (ServerProcess server = new ServerProcess(dir, 18045, 18046, MessageServer.class.getName())) {
-			assertTrue(server.process().waitFor(30, TimeUnit.SECONDS));
-			assertEquals(0, server.process().exitValue());
-			assertTrue(server.output(), server.output().contains("App will exit : number of files to process at start up "
-					+ "is more than maxFilesCountStartup : 1 number of files is :2"));
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.meltelix.messageserver;
 
 import static com.meltelix.messageserver.ServerProcess.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -9,8 +11,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -18,7 +22,7 @@ import providers.ProviderStandIn;
 
 /**
  * SMSHook's alerts to a second message server, and SetupLoggingHook's mail of a SEVERE record
- * (jobs 7 and 8).
+ * (jobs 7 and 8), and the stop that a start-up backlog above MAX_FILES_COUNT_STARTUP makes (job 4).
  */
 public class HooksTest {
 	private final StringBuffer mails = new StringBuffer();
@@ -70,17 +74,27 @@ public class HooksTest {
 
 	@Test
 	public void alertsWhenStartedAndStoppedAndMailsSevereRecords() throws Exception {
-		try (ServerProcess receiver = new ServerProcess(18065, 18066, Collections.emptyMap()).waitStarted();
-				ServerProcess server = new ServerProcess(ServerProcess.prepare(18075, 18076,
-						Map.of("MESSAGE_SERVER_HOST", "127.0.0.1", "MESSAGE_SERVER_PORT", "18065", "SMS_TO_MOB",
-								"9000011111,9000022222", "SMTP_SERVER_HOST", "127.0.0.1:" + smtpSink())),
-						18075, 18076, StoppableServer.class.getName()).waitStarted()) {
-			await(() -> alert("9000011111", "text=WSProxy started at -") && alert("9000022222", "text=WSProxy started at -"),
-					"started alerts");
-			await(() -> mails.indexOf("Subject: Message Server Error") > -1 && mails.indexOf("Message Server Started!") > -1,
-					"mail of the SEVERE start record, got:\n" + mails);
-			server.console("stop\n");
-			await(() -> alert("9000022222", "text=WSProxy stopped at -"), "stopped alert");
+		Path dir = ServerProcess.prepare(18075, 18076, Map.of("MESSAGE_SERVER_HOST", "127.0.0.1", "MESSAGE_SERVER_PORT",
+				"18065", "SMS_TO_MOB", "9000011111,9000022222", "SMTP_SERVER_HOST", "127.0.0.1:" + smtpSink(),
+				"MAX_FILES_COUNT_STARTUP", "1", "START_WITH_RELAY", "0"));
+		try (ServerProcess receiver = new ServerProcess(18065, 18066, Collections.emptyMap()).waitStarted()) {
+			try (ServerProcess server = new ServerProcess(dir, 18075, 18076).waitStarted()) {
+				await(() -> alert("9000011111", "text=WSProxy started at -") && alert("9000022222", "text=WSProxy started at -"),
+						"started alerts");
+				await(() -> mails.indexOf("Subject: Message Server Error") > -1 && mails.indexOf("Message Server Started!") > -1,
+						"mail of the SEVERE start record, got:\n" + mails);
+			}
+			// a start-up backlog above MAX_FILES_COUNT_STARTUP: SendSMS.loadOldList stops the server
+			DeliveryRulesTest.outboxFile(dir, "one", "one");
+			DeliveryRulesTest.outboxFile(dir, "two", "two");
+			try (ServerProcess server = new ServerProcess(dir, 18075, 18076)) {
+				assertTrue(server.process().waitFor(30, TimeUnit.SECONDS));
+				assertEquals(0, server.process().exitValue());
+				assertTrue(server.output(), server.output().contains("App will exit : number of files to process at "
+						+ "start up is more than maxFilesCountStartup : 1 number of files is :2"));
+				await(() -> alert("9000011111", "text=WSProxy stopped at -") && alert("9000022222", "text=WSProxy stopped at -"),
+						"stopped alerts");
+			}
 		}
 	}
 }

@@ -4,16 +4,18 @@ import static com.meltelix.messageserver.ServerProcess.await;
 import static com.meltelix.messageserver.ServerProcess.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import providers.ProviderStandIn;
 
 /**
  * The server started from its main, taking requests on the client port (jobs 1 to 3, 5 and 6).
@@ -23,7 +25,7 @@ public class MessageServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new ServerProcess(18025, 18026, Collections.emptyMap()).waitStarted();
+		server = new ServerProcess(18025, 18026, Map.of("SMS_MAX_LENGTH", "20")).waitStarted();
 	}
 
 	@AfterClass
@@ -78,10 +80,14 @@ public class MessageServerTest {
 
 	@Test
 	public void syncRequestCarriesTheProvidersResult() throws Exception {
-		EnMessage res = MessageServerAPI.sendMessage(sms("9000012345", "sync one", "Sync"), "127.0.0.1", 18025);
-		assertEquals("00", res.getSuccessCode());
-		assertNotNull(res.getSenderId());
-		assertTrue(received("text=sync one -> accepted"));
+		// a server of its own, so that its first national message goes to the first round robin sender
+		try (ServerProcess fresh = new ServerProcess(18027, 18028, Collections.emptyMap()).waitStarted()) {
+			EnMessage res = MessageServerAPI.sendMessage(sms("9000012345", "sync one", "Sync"), "127.0.0.1", 18027);
+			assertEquals("00", res.getSuccessCode());
+			assertEquals("http1-1", res.getSenderId());
+			assertTrue(ProviderStandIn.received.contains("acl to=919000012345 text=sync one -> accepted "
+					+ res.getProviderId()));
+		}
 	}
 
 	@Test
@@ -90,7 +96,7 @@ public class MessageServerTest {
 		assertEquals("01", res.getSuccessCode());
 		assertEquals("SMS Not Sent, Blank RcpPhone.Number", res.getResponseMessage());
 
-		res = MessageServerAPI.sendMessage(sms("9000012345", new String(new char[161]).replace('\0', 'x'), "Async"),
+		res = MessageServerAPI.sendMessage(sms("9000012345", new String(new char[21]).replace('\0', 'x'), "Async"),
 				"127.0.0.1", 18025);
 		assertEquals("01", res.getSuccessCode());
 		assertEquals("04", res.getResponseCode());
@@ -126,11 +132,13 @@ public class MessageServerTest {
 
 	@Test
 	public void rejectedMessageGoesToBadsmsAfterTheFailoverList() throws Exception {
-		EnMessage res = MessageServerAPI.sendMessage(sms(" ", "", "Async"), "127.0.0.1", 18025);
+		EnMessage res = MessageServerAPI.sendMessage(sms("9000012345", "", "Async"), "127.0.0.1", 18025);
 		File bad = server.file("badsms/" + res.getResponseCode() + ".sms");
 		await(bad::exists, "message in badsms");
-		assertTrue(received("smsjunction to=  text= -> rejected"));
-		assertTrue(received("gateway to=  text= -> rejected"));
+		// one national round robin sender, then the six national failover senders
+		synchronized (ProviderStandIn.received) {
+			assertEquals(7, ProviderStandIn.received.stream().filter(l -> l.endsWith(" text= -> rejected")).count());
+		}
 	}
 
 	@Test

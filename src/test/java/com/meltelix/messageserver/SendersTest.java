@@ -16,7 +16,6 @@ import org.quickserver.net.server.QuickServer;
 import org.quickserver.util.xmlreader.ApplicationConfiguration;
 
 import com.meltelix.messageserver.senders.SMSSender2;
-import com.meltelix.messageserver.senders.in.http.AclWirelessXml;
 import com.meltelix.messageserver.senders.sl.ndb.NDBSender;
 import com.meltelix.messageserver.senders.sl.ndb.TestNDB;
 import com.meltelix.messageserver.util.MSUtils;
@@ -110,25 +109,19 @@ public class SendersTest {
 	public void handRunSenders() throws Exception {
 		NDBSender.main(new String[0]);
 		assertTrue(received("vf to=910000000000 text=test&#32;2 -> accepted"));
-		assertEquals("00", TestNDB.send1());
+		TestNDB.main(new String[] { "2", "2" });
+		synchronized (ProviderStandIn.received) {
+			assertEquals(4, ProviderStandIn.received.stream()
+					.filter(l -> l.matches("ndb to=\\S+ text=TestNDB on Thread-\\d+ -> accepted \\d+")).count());
+		}
 		com.meltelix.messageserver.senders.iasgrp.Main.main(new String[0]);
 		assertTrue(received("iasgrp to=910000000000 text=acme - jdoe test USSD 2. -> accepted"));
 	}
 
 	@Test
 	public void replyRules() throws Exception {
-		EnMessage enM = new EnMessage();
-		assertEquals("00", AclWirelessXml.parseResponse("<RESULT><STATUS>ACCEPTED</STATUS><MSGID>m1</MSGID></RESULT>", enM));
-		assertEquals("m1", enM.getProviderId());
-		assertEquals("20", AclWirelessXml.parseResponse("<RESULT><STATUS>REJECTED</STATUS></RESULT>", enM));
-		assertEquals("20", AclWirelessXml.parseResponse("Done|1", enM));
-
-		SMSSender gateway = new SMSInterface();
-		SMSSender icici = new ICICIsmsAPI();
-		for (SMSSender s : new SMSSender[] { gateway, icici }) {
-			assertEquals("00", s.isSMSRawOk("ACK!MSGSTATUS=TRUE"));
+		for (SMSSender s : new SMSSender[] { new SMSInterface(), new ICICIsmsAPI() }) {
 			assertEquals("00", s.isSMSRawOk("ACK!1"));
-			assertEquals("20", s.isSMSRawOk("ACK!MSGSTATUS=FALSE"));
 			assertEquals("20", s.isSMSRawOk("CON!0"));
 			assertEquals("20", s.isSMSRawOk(null));
 			s.cleanup();

@@ -62,15 +62,15 @@ class ServerProcess implements Closeable {
 	}
 
 	ServerProcess(int port, int adminPort, Map<String, String> settings) throws Exception {
-		this(prepare(port, adminPort, settings), port, adminPort, MessageServer.class.getName());
+		this(prepare(port, adminPort, settings), port, adminPort);
 	}
 
-	ServerProcess(Path dir, int port, int adminPort, String mainClass) throws Exception {
+	ServerProcess(Path dir, int port, int adminPort) throws Exception {
 		startStandIn();
 		this.dir = dir;
 		this.port = port;
 		this.adminPort = adminPort;
-		process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), mainClass)
+		process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), MessageServer.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).start();
 		Thread t = new Thread(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -171,6 +171,10 @@ class ServerProcess implements Closeable {
 
 	@Override
 	public void close() {
-		process.destroyForcibly();
+		try {
+			process.destroyForcibly().waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

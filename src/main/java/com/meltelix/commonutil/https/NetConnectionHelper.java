@@ -14,8 +14,10 @@ import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -52,13 +54,19 @@ public class NetConnectionHelper {
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = con.getOutputStream();
-		out.write(data.toString().getBytes("UTF-8"));
-		out.close();
+		try {
+			out.write(data.toString().getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 		InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (in != null) {
-			in.transferTo(body);
-			in.close();
+			try {
+				in.transferTo(body);
+			} finally {
+				in.close();
+			}
 		}
 		return body.toString("UTF-8");
 	}
@@ -78,7 +86,11 @@ public class NetConnectionHelper {
 			HttpsURLConnection https = (HttpsURLConnection) con;
 			https.setSSLSocketFactory(sslContext(sslPrefs).getSocketFactory());
 			if (sslPrefs.isDummyNameVerifier()) {
-				https.setHostnameVerifier((host, session) -> true);
+				https.setHostnameVerifier(new HostnameVerifier() {
+					public boolean verify(String host, SSLSession session) {
+						return true;
+					}
+				});
 			}
 		}
 		return con;
@@ -101,9 +113,12 @@ public class NetConnectionHelper {
 				} };
 			} else if (sslPrefs.getTrustStoreFile() != null) {
 				KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-				try (InputStream in = new FileInputStream(sslPrefs.getTrustStoreFile())) {
+				InputStream in = new FileInputStream(sslPrefs.getTrustStoreFile());
+				try {
 					String pwd = sslPrefs.getTrustStorePassword();
 					ks.load(in, pwd == null ? null : pwd.toCharArray());
+				} finally {
+					in.close();
 				}
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				tmf.init(ks);

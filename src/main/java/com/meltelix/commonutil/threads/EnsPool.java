@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,14 +19,19 @@ public class EnsPool {
 	 * Makes the pool named name, unless there is one already. Its threads are named threadName-n
 	 * and idle ones above core end after keepAliveMillis.
 	 */
-	public static void queqeAdd(String name, int core, int max, boolean daemon, final String threadName,
-			long keepAliveMillis) {
+	public static synchronized void queqeAdd(String name, int core, int max, final boolean daemon,
+			final String threadName, long keepAliveMillis) {
+		if (pools.containsKey(name)) {
+			return;
+		}
 		final AtomicInteger cnt = new AtomicInteger();
-		pools.computeIfAbsent(name, n -> new ThreadPoolExecutor(core, max, keepAliveMillis, TimeUnit.MILLISECONDS,
-				new LinkedBlockingQueue<Runnable>(), r -> {
-					Thread t = new Thread(r, threadName + "-" + cnt.incrementAndGet());
-					t.setDaemon(daemon);
-					return t;
+		pools.put(name, new ThreadPoolExecutor(core, max, keepAliveMillis, TimeUnit.MILLISECONDS,
+				new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+					public Thread newThread(Runnable r) {
+						Thread t = new Thread(r, threadName + "-" + cnt.incrementAndGet());
+						t.setDaemon(daemon);
+						return t;
+					}
 				}));
 	}
 

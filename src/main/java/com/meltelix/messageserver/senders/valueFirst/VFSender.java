@@ -4,6 +4,7 @@ import com.meltelix.commonutil.https.NetConnectionHelper;
 import com.meltelix.commonutil.https.SslPrefs;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ import java.util.logging.Logger;
  */
 public class VFSender {
 	private static final Logger logger = Logger.getLogger(VFSender.class.getName());
-	public static final String CONF_FILE = "conf/senders/valueFirst/vf.properties";
+	private static final String CONF_FILE = "conf/senders/valueFirst/vf.properties";
 
 	private static String ADDRESS_TAG = "<ADDRESS FROM=\"{0}\" TO=\"{1}\" SEQ=\"{2}\" />";
 	private static String DATA_TAG = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><MESSAGE>"
@@ -30,10 +31,20 @@ public class VFSender {
 
 	public VFSender() {
 		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(CONF_FILE)) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(CONF_FILE);
 			props.load(in);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "could not read " + CONF_FILE + " : " + e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					logger.log(Level.WARNING, "could not close " + CONF_FILE + " : " + e);
+				}
+			}
 		}
 		targetURL = props.getProperty("URL");
 		userName = props.getProperty("userName");

@@ -15,14 +15,17 @@ import java.util.Properties;
  * messages (default 5), waits until they are free and prints the count sent.
  */
 public class TestNDB {
-	public static final String CONF_FILE = "conf/senders/ndb.conf";
+	private static final String CONF_FILE = "conf/senders/ndb.conf";
 	private static NDBSender sender;
 
 	static synchronized NDBSender getSender() throws Exception {
 		if (sender == null) {
 			Properties props = new Properties();
-			try (InputStream in = new FileInputStream(CONF_FILE)) {
+			InputStream in = new FileInputStream(CONF_FILE);
+			try {
 				props.load(in);
+			} finally {
+				in.close();
 			}
 			sender = new NDBSender();
 			sender.loadConfig(props, CONF_FILE);
