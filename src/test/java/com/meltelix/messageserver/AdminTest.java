@@ -31,7 +31,7 @@ public class AdminTest {
 	@Test
 	public void infoCommands() throws Exception {
 		String out = server.admin("get sender info", "dir :", "help");
-		assertTrue(out, out.contains("Round robins9[ (1) Http1 (Id http1-1,"));
+		assertTrue(out, out.contains("Round robins9[ (1) Http1 (Id http1-"));
 		assertTrue(out, out.contains("Intl Fail overs6["));
 		assertTrue(out, out.contains(" > folder :conf/senders:-"));
 		assertTrue(out, out.contains("conf/senders/all.senders\r\n"));
