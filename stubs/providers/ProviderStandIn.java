@@ -3,7 +3,8 @@
  * provider the senders talk to, on this machine. HTTP on one port, a path per provider; the
  * SendTAC SOAP service; the TCP gateway protocol of SMSInterface and ICICIsmsAPI. Each answer is
  * computed from what was received: a number and a text present is accepted with a fresh message
- * id, else it is that provider's rejection. One line is printed per message received.
+ * id, else it is that provider's rejection; the gateway frames and the XML posts are read with an
+ * XML parser, so one that is not well-formed is rejected. One line is printed per message received.
  *
  * Start: java -cp target/classes:target/lib/* providers.ProviderStandIn [httpPort] [gatewayPort]
  */
@@ -12,6 +13,7 @@ package providers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -26,6 +28,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -74,6 +81,17 @@ public class ProviderStandIn {
 		return m.find() ? m.group(1) : null;
 	}
 
+	/** The text of the tag in an XML document or fragment, or null when it is not well-formed. */
+	private static String xml(String fragment, String tag) {
+		try {
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader("<f>" + fragment + "</f>")));
+			return doc.getElementsByTagName(tag).item(0).getTextContent();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private static Map<String, String> form(String data) {
 		Map<String, String> m = new HashMap<String, String>();
 		for (String pair : data.split("&")) {
@@ -95,8 +113,8 @@ public class ProviderStandIn {
 		boolean ok;
 		switch (path) {
 		case "/acl":
-			to = body.trim().startsWith("<") ? tag(body, "<to>(.*?)</to>") : p.get("to");
-			text = body.trim().startsWith("<") ? tag(body, "<text>(.*?)</text>") : p.get("text");
+			to = body.trim().startsWith("<") ? xml(body, "to") : p.get("to");
+			text = body.trim().startsWith("<") ? xml(body, "text") : p.get("text");
 			ok = present(to) && present(text);
 			reply = ok ? "<RESULT><STATUS>ACCEPTED</STATUS><MSGID>" + id + "</MSGID></RESULT>"
 					: "<RESULT><STATUS>REJECTED</STATUS><REASON>number or text missing</REASON></RESULT>";
@@ -181,8 +199,9 @@ public class ProviderStandIn {
 				String frame = new String(buf, 0, n, StandardCharsets.UTF_8);
 				String reply;
 				if (frame.contains("<MOBILE>")) {
-					String to = tag(frame, "<MOBILE>(.*?)</MOBILE>");
-					String text = tag(frame, "<MESSAGE>(.*?)</MESSAGE>");
+					String body = frame.substring(frame.indexOf('<'), frame.lastIndexOf('>') + 1);
+					String to = xml(body, "MOBILE");
+					String text = xml(body, "MESSAGE");
 					boolean ok = present(to) && present(text);
 					log("gateway", to, text, ok, "");
 					reply = ok ? "ACK!MSGSTATUS=TRUE" : "ACK!MSGSTATUS=FALSE";

@@ -4,9 +4,10 @@
 package org.quickserver.net.server;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ public class ClientHandler {
 	private final ClientData clientData;
 	private final InputStream in;
 	private final OutputStream out;
+	private final BufferedReader reader;
 	private DataMode modeIn = DataMode.STRING, modeOut = DataMode.STRING;
 	private volatile boolean closed = false;
 
@@ -27,6 +29,12 @@ public class ClientHandler {
 		this.clientData = clientData;
 		this.in = new BufferedInputStream(socket.getInputStream());
 		this.out = socket.getOutputStream();
+		this.reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+	}
+
+	/** The client's lines, in STRING mode. */
+	public BufferedReader getBufferedReader() {
+		return reader;
 	}
 
 	public void sendClientMsg(String msg) throws IOException {
@@ -102,16 +110,6 @@ public class ClientHandler {
 			int n = in.read(buf);
 			return n < 0 ? null : new String(buf, 0, n, StandardCharsets.UTF_8);
 		}
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1 && c != '\n') {
-			if (c != '\r') {
-				line.write(c);
-			}
-		}
-		if (c == -1 && line.size() == 0) {
-			return null;
-		}
-		return line.toString(StandardCharsets.UTF_8);
+		return reader.readLine();
 	}
 }

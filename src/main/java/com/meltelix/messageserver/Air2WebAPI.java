@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -255,7 +256,7 @@ public class Air2WebAPI implements SMSSender2 {
 				
 				if (apiToUse == 2) {
 					sb.append("&signature=");
-					sb.append(enMsg.getSMSMessage().getFrom());
+					sb.append(URLEncoder.encode(String.valueOf(enMsg.getSMSMessage().getFrom()), "UTF-8"));
 				}
 			} else {
 				sb.append("pcode=");
@@ -336,7 +337,11 @@ public class Air2WebAPI implements SMSSender2 {
 					if (serverURL.startsWith("https://")) {
 						port = url.getPort() == -1 ? 443 : url.getPort();
 						logger.fine("Connecting.. : " + url.getHost() + ":" + port);
-						air2webInterface = (SSLSocket) this.ssLSocketFactory.createSocket(url.getHost(), port);
+						SSLSocket sslSocket = (SSLSocket) this.ssLSocketFactory.createSocket(url.getHost(), port);
+						SSLParameters sslParams = sslSocket.getSSLParameters();
+						sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+						sslSocket.setSSLParameters(sslParams);
+						air2webInterface = sslSocket;
 					} else {
 						port = url.getPort() == -1 ? 80 : url.getPort();
 						logger.fine("Connecting.. : " + url.getHost() + ":" + port);
@@ -358,8 +363,8 @@ public class Air2WebAPI implements SMSSender2 {
 						if (diff > SendSMS.getErrsMinEMailSendMilli()) {
 							mailSend = true;
 							logger.severe("ConnectException failed: " + e);
+							errLastEmlSent =  System.currentTimeMillis();
 						}		
-						errLastEmlSent =  System.currentTimeMillis();
 					}
 					
 					if (mailSend == false) {
@@ -445,7 +450,7 @@ public class Air2WebAPI implements SMSSender2 {
 						String header = fullHttp.substring(0, sepIndex);
 						fullHttp = fullHttp.substring(sepIndex + sep.length());
 						
-						if (fullHttp.startsWith("HTTP/ ")) {
+						if (fullHttp.startsWith("HTTP/")) {
 							int in1 = fullHttp.indexOf(sep);
 							if (in1 != -1) {
 								logger.fine("second header was found!");
@@ -457,7 +462,7 @@ public class Air2WebAPI implements SMSSender2 {
 						
 						sepIndex = header.toUpperCase().indexOf("\r\nCONTENT-LENGTH:");
 						if (sepIndex != -1) {
-							int j = header.indexOf("\r\n",sepIndex+2+15);
+							int j = (header + "\r\n").indexOf("\r\n",sepIndex+2+15);
 							if (j != -1) {
 								String len = header.substring(sepIndex+2+15,j).trim();
 								

@@ -54,7 +54,12 @@ public class ClickatellAPI {
 
 			try {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream("conf/Clickatell.properties"));
+				FileInputStream in = new FileInputStream("conf/Clickatell.properties");
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 				cURL = (String)properties.get("URL");
 				apiId = (String)properties.get("apiId");
 			    user = (String)properties.get("user");
@@ -64,7 +69,7 @@ public class ClickatellAPI {
 			}
 			
 			
-			data = getApiUserPassword() + "&to=" + phoneNumber + "&text="
+			data = getApiUserPassword() + "&to=" + URLEncoder.encode(phoneNumber, "UTF-8") + "&text="
 					+ URLEncoder.encode(message, "UTF-8") + "&from=" + from;
 			logger.fine("URL:" + data.replace("&password=" + password, "&password=****"));
 			String op = exchangeHTTP(data, cURL,3, "1000");

@@ -74,6 +74,7 @@ public class CommandHandler implements ClientCommandHandler {
 
 			handler.sendClientBytes("<Bye />");
 			handler.closeConnection();
+			return;
 		}
         // &lt;enMessage clientId = &quot;string&quot; messageType = &quot;string &quot;syncMode=&quot;string&quot;&gt;      
 
@@ -101,7 +102,7 @@ public class CommandHandler implements ClientCommandHandler {
 				logger.fine("enMessage " + enMessage);
 
 				logger.fine("cId:" + enMessage.getClientId() + ", "
-						+ enMessage.getSMSMessage().getRcpPhone().getNumber());
+						+ (enMessage.getSMSMessage() == null ? null : enMessage.getSMSMessage().getRcpPhone().getNumber()));
 
 				if (enMessage.getMessageType().equals("SMS")) {
 

@@ -77,6 +77,9 @@ public class Data implements ClientData, PoolableObject {
 		out.print(text);
 		// Close the output stream
 		out.close();
+		if (out.checkError()) {
+			throw new IOException("Could not write " + file);
+		}
 	}
 
 	@Override

@@ -18,10 +18,10 @@ public class DelayedWriter {
 
 	public void addMessage(EnMessage enMessage) {
 
-		dataList.add(enMessage);
 		ArrayList tempDataList = null;
 		
 		synchronized(this){
+			dataList.add(enMessage);
 			if (dataList.size() >= MAX_SIZE) {
 				tempDataList = dataList;
 				dataList = new ArrayList();

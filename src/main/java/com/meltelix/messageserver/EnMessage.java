@@ -126,7 +126,7 @@ public class EnMessage {
 		this.smsMessage = smsMessage;
 	}
 
-	static String escape(String s) {
+	public static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 				.replace("\r", "&#13;").replace("\n", "&#10;");
 	}

@@ -54,11 +54,10 @@ public class ICICIsmsAPI implements SMSSender {
 	private static String remarks3 =  "";
 	
 	/**
-	 * The pattern uses the 12-hour "hh" with no AM/PM marker, so 13:05:00 is formatted as
-	 * "01:05:00".
+	 * The pattern uses the 24-hour "HH", so 13:05:00 is formatted as "13:05:00".
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat(
-	"yyyy-MM-dd hh:mm:ss");
+	"yyyy-MM-dd HH:mm:ss");
 	
 	
 	private Socket socket = null;
@@ -160,6 +159,7 @@ public class ICICIsmsAPI implements SMSSender {
 					signOnMessage();
 				} catch (Exception e) {
 					logger.severe("Again socket is null, so creating new socket! "+e);
+					cleanup();
 					socket = null;
 				}
 				if (socket == null) {
@@ -239,12 +239,15 @@ public class ICICIsmsAPI implements SMSSender {
 			}
 		} catch (SocketException e) {
 			logger.severe("SocketException " + e);			
+			cleanup();
 			socket = null;
 		} catch (IOException e) {
 			logger.severe("IOException " + e);			
+			cleanup();
 			socket = null;
 		} catch (Exception e) {
 			logger.severe("Exception " + e);
+			cleanup();
 			socket = null;
 		}
 		return null;
@@ -269,7 +272,8 @@ public class ICICIsmsAPI implements SMSSender {
 	}
 
 	/**
-	 * Field values are appended as given, in this fixed tag order.
+	 * Field values are appended as given, in this fixed tag order; only the message text is
+	 * escaped.
 	 */
 	public String getXMLDate(String phoneNo, String fromSentByCaller,
 			String message) {
@@ -322,7 +326,8 @@ public class ICICIsmsAPI implements SMSSender {
 			separateMessageFromAppId = message;
 		}
 		sb.append("<MESSAGE>");
-		sb.append(separateMessageFromAppId);
+		// XML-escaped, and '#' as a character reference so that the text cannot end the frame.
+		sb.append(EnMessage.escape(separateMessageFromAppId).replace("#", "&#35;"));
 		sb.append("</MESSAGE>");
 
 		sb.append("<FROMDATETIME>");

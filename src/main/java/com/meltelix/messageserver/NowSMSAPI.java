@@ -58,15 +58,19 @@ public class NowSMSAPI {
 				Properties props = null;
 				try {
 					props = new Properties();					
-					props.load(new FileInputStream("conf/NowSMS.properties"));					
+					FileInputStream in = new FileInputStream("conf/NowSMS.properties");
+					try {
+						props.load(in);
+					} finally {
+						in.close();
+					}
 					urlToSendSMS = (String)props.get("urlToSendSMS");					
 				} catch(IOException e) {					
 					logger.fine("Properties File had error : "+e);
 				}
 			}
 			
-			// Only the text is URL-encoded; the phone number goes in as given.
-			String data = "PhoneNumber=" + phoneNumber +  "&Text=" + URLEncoder.encode(message,"UTF-8");
+			String data = "PhoneNumber=" + URLEncoder.encode(phoneNumber,"UTF-8") +  "&Text=" + URLEncoder.encode(message,"UTF-8");
 			logger.fine("currentUrlToSendSMS: "+urlToSendSMS);
 			logger.fine("data: "+data);
 			

@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
@@ -58,10 +57,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 				fileName = command.substring(SNDRS_RELOAD.length());
 				fileName = fileName.replace("\\", "/");
 
-				handler.sendClientMsg("+OK info follows");
 				doSendersReload(fileName, handler);
-
-				handler.sendClientMsg(".");
 
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "err SNDRS_RELOAD :" + e, e);
@@ -107,6 +103,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 				handler.sendClientMsg(sendSMS2(handler));
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendClientMsg(">: Message send failed - " + e);
 			}
 			return true;
 		} else if (commandLwr.equals("store sms")) {
@@ -114,6 +111,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 				handler.sendClientMsg(storeSMS(handler));
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendClientMsg("Message Not Stored : " + e);
 			}
 			return true;
 		} else if (commandLwr.equals("help") || commandLwr.equals("/?")) {
@@ -231,7 +229,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 	}
 
 	private String sendSMS2(ClientHandler handler) throws Exception {
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader in = handler.getBufferedReader();
 		String line = "";
 		String mobileNo = null;
 		String text = null;
@@ -308,7 +306,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 	}
 
 	private String storeSMS(ClientHandler handler) throws Exception {
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader in = handler.getBufferedReader();
 		String line = "";
 		String mobileNo = null;
 		String text = null;

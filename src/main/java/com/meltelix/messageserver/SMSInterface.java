@@ -78,10 +78,10 @@ public class SMSInterface implements SMSSender2 {
     private static String duplicate = "";
 
     /**
-     * Shared by every instance; "hh" is the 12-hour field and the pattern has no AM/PM marker.
+     * Shared by every instance; "HH" is the 24-hour field.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat(
-	    "yyyy-MM-dd hh:mm:ss");
+	    "yyyy-MM-dd HH:mm:ss");
 
     private Socket socket = null;
 
@@ -169,6 +169,7 @@ public class SMSInterface implements SMSSender2 {
 		    signOnMessage();
 		} catch (Exception e) {
 		    logger.severe("Again socket is null, so creating new socket! " + e);
+		    cleanup();
 		    socket = null;
 		}
 		if (socket == null)
@@ -241,12 +242,15 @@ public class SMSInterface implements SMSSender2 {
 	    return status;
 	} catch (SocketException e) {
 	    logger.severe("SocketException " + e);
+	    cleanup();
 	    socket = null;
 	} catch (IOException e) {
 	    logger.severe("IOException " + e);
+	    cleanup();
 	    socket = null;
 	} catch (Exception e) {
 	    logger.severe("Exception " + e);
+	    cleanup();
 	    socket = null;
 	}
 
@@ -311,7 +315,8 @@ public class SMSInterface implements SMSSender2 {
 	}
 
 	sb.append("<MESSAGE>");
-	sb.append(separateMessageFromAppId);
+	// XML-escaped, and '#' as a character reference so that the text cannot end the frame.
+	sb.append(EnMessage.escape(separateMessageFromAppId).replace("#", "&#35;"));
 	sb.append("</MESSAGE>");
 	sb.append("<FROMDATETIME>");
 	sb.append(fromdatetime);

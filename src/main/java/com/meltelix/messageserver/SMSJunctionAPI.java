@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URL;
@@ -15,6 +16,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -92,11 +94,8 @@ public class SMSJunctionAPI implements SMSSender2 {
 	}
     }
 
-    /**
-     * Values are appended without URL encoding, unlike the fields added in sendSMSRaw.
-     */
-    private String getApiUserPassword() {
-	return "user=" + user + "&password=" + password;
+    private String getApiUserPassword() throws UnsupportedEncodingException {
+	return "user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
     }
 
     public boolean sendSMS(String[] numberStatus, String intlCode, String phoneNumber, String fromSentByCaller,
@@ -130,12 +129,12 @@ public class SMSJunctionAPI implements SMSSender2 {
 		throw new BadSMSException("Bad phone no!");
 	    }
 
+	    phoneNumber = phoneNumber.replace("-", "");
 	    // a 10 digit number without a leading '+' gets the country code 91
 	    if (!phoneNumber.startsWith("+")
 		    && (phoneNumber.length() == 10)) {
 		phoneNumber = "91" + phoneNumber;
 	    }
-	    phoneNumber = phoneNumber.replace("-", "");
 
 	    String data = getApiUserPassword() + "&Sender="
 	    + (URLEncoder.encode(fromSentByCaller, "UTF-8"))
@@ -204,8 +203,8 @@ public class SMSJunctionAPI implements SMSSender2 {
 	StringBuffer sb = new StringBuffer();
 	try {
 	    URL url = new URL(serverURL);
-	    // The port defaults to 443 whenever the URL has none, even for http URLs.
-	    int port = url.getPort() == -1 ? 443 : url.getPort();
+	    // Without a port in the URL, the scheme's own: 80 for http, 443 for https.
+	    int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 
 	    logger.fine("Connecting.. : " + url.getHost() + ":" + port + " timeout :" + timeout);
 
@@ -214,8 +213,12 @@ public class SMSJunctionAPI implements SMSSender2 {
 		try {
 		    if (serverURL.startsWith("https://")) {
 
-			vdsclient = (SSLSocket) ssLSocketFactory.createSocket(url.getHost(),
+			SSLSocket sslSocket = (SSLSocket) ssLSocketFactory.createSocket(url.getHost(),
 				port);
+			SSLParameters sslParams = sslSocket.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParams);
+			vdsclient = sslSocket;
 
 		    } else {
 			vdsclient = new Socket(url.getHost(), port);
@@ -307,7 +310,7 @@ public class SMSJunctionAPI implements SMSSender2 {
 			fullHttp = fullHttp.substring(i + sep.length());
 			// A second status block after the first header drops the first header and parses the
 			// next one.
-			if (fullHttp.startsWith("HTTP/ ")
+			if (fullHttp.startsWith("HTTP/")
 				&& fullHttp.indexOf(sep) != -1) {
 			    // second header;
 			    logger.fine("second header was found!");
@@ -320,7 +323,7 @@ public class SMSJunctionAPI implements SMSSender2 {
 			if (i != -1) {
 			    // i points at the CRLF before the name; +2 skips the CRLF and +15 skips
 			    // "CONTENT-LENGTH:".
-			    int j = header.indexOf("\r\n", i + 2 + 15);
+			    int j = (header + "\r\n").indexOf("\r\n", i + 2 + 15);
 			    if (j != -1) {
 				String len = header.substring(i + 2 + 15, j)
 				.trim();

@@ -173,7 +173,7 @@ public class SMSReport {
      * Creates the single instance on first use. An existing report file is scanned so that
      * numbering resumes after its last line.
      */
-    public static SMSReport getInstance() {
+    public static synchronized SMSReport getInstance() {
         if (smsReport == null) {
             try {
                 File reportDir = new File("./reports/");

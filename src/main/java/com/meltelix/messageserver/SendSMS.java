@@ -269,9 +269,9 @@ public class SendSMS {
                         if(diff > getRunningMinEmlSendMilli()) {
                             mailSend = true;
                             logger.severe("Number of files to process is " + oldFilesCnt);
+                            //update time
+                            logMaxFilesRunLastEmlTime = System.currentTimeMillis();
                         }
-                        //update time
-                        logMaxFilesRunLastEmlTime = System.currentTimeMillis();
                     }
 
                     if(!mailSend) {

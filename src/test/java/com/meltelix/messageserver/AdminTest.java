@@ -2,9 +2,11 @@ package com.meltelix.messageserver;
 
 import static com.meltelix.messageserver.ServerProcess.await;
 import static com.meltelix.messageserver.ServerProcess.received;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -44,6 +46,9 @@ public class AdminTest {
 		try {
 			String out = server.admin("senders-reload:conf/senders/http.senders", "get sender info");
 			assertTrue(out, out.contains("Result :Ok"));
+			// one header and one end line for each of the two commands
+			assertEquals(out, 2, out.split("\\+OK info follows", -1).length - 1);
+			assertEquals(out, 2, Arrays.stream(out.split("\r\n")).filter("."::equals).count());
 			assertTrue(out, out.contains("Re Loaded : >load Err java.io.FileNotFoundException: "
 					+ "conf/senders/response/missing.properties"));
 			assertTrue(out, out.contains("Round robins2["));
@@ -61,15 +66,13 @@ public class AdminTest {
 	}
 
 	@Test
-	public void sendAndStoreSmsAskOnTheConsole() throws Exception {
-		server.console("9000012345\nfrom the console\n1\n");
-		String out = server.admin("send sms");
+	public void sendAndStoreSmsReadTheAdminConnection() throws Exception {
+		String out = server.admin("send sms\r\n9000012345\r\nfrom the admin port\r\n1");
 		assertTrue(out + server.output(), out.contains(">: Message Sent"));
-		assertTrue(received("text=from the console -> accepted"));
+		assertTrue(received("text=from the admin port -> accepted"));
 
-		server.console("9000012345\nstored from the console\n");
-		out = server.admin("store sms");
+		out = server.admin("store sms\r\n9000012345\r\nstored from the admin port");
 		assertTrue(out, out.contains("Message Stored"));
-		await(() -> received("text=stored from the console -> accepted"), "stored message sent");
+		await(() -> received("text=stored from the admin port -> accepted"), "stored message sent");
 	}
 }

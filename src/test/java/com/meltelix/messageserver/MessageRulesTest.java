@@ -21,6 +21,8 @@ public class MessageRulesTest {
 				MSUtils.getMobileNumberStatus2("+919000012345", null, 10, "91", false));
 		assertArrayEquals(new String[] { "true", "123", "false", "true", "1" },
 				MSUtils.getMobileNumberStatus2("123", "1", 10, "91", false));
+		assertArrayEquals(new String[] { "false", "12345", "true", "false", "91" },
+				MSUtils.getMobileNumberStatus2("91-12345", null, 10, "91", false));
 		assertArrayEquals(new String[] { "false", "", "false", "false", "" },
 				MSUtils.getMobileNumberStatus2(" ", null, 10, "91", false));
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -16,6 +18,7 @@ import org.quickserver.net.server.QuickServer;
 import org.quickserver.util.xmlreader.ApplicationConfiguration;
 
 import com.meltelix.messageserver.senders.SMSSender2;
+import com.meltelix.messageserver.senders.in.http.Http1;
 import com.meltelix.messageserver.senders.sl.ndb.NDBSender;
 import com.meltelix.messageserver.senders.sl.ndb.TestNDB;
 import com.meltelix.messageserver.util.MSUtils;
@@ -60,6 +63,15 @@ public class SendersTest {
 			assertTrue(received("acl to=919000012345 text=via " + conf + " -> accepted"));
 		}
 		assertEquals("20", send(load("conf/senders/http1-post4.conf"), "9000012345", ""));
+		assertEquals("00", send(load("conf/senders/http1-post4.conf"), "9000012345", "Fish & chips"));
+		assertTrue(received("acl to=919000012345 text=Fish & chips -> accepted"));
+
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream("conf/senders/http1.conf")) {
+			p.load(in);
+		}
+		p.setProperty("paramsFile", "conf/senders/http1/missing.properties");
+		assertFalse(new Http1().loadConfig(p, "conf/senders/http1.conf"));
 	}
 
 	@Test
@@ -71,15 +83,17 @@ public class SendersTest {
 			assertTrue(received("text=via " + conf + " -> accepted"));
 			assertEquals(conf, "20", send(sender, "9000012345", ""));
 		}
+		assertEquals("00", send(load("conf/senders/smsjunction.conf"), "900-001-2345", "dashed"));
+		assertTrue(received("smsjunction to=919000012345 text=dashed -> accepted"));
 	}
 
 	@Test
 	public void smsInterfaceSignsOnAgainAfterCleanup() throws Exception {
 		SMSSender2 sender = load("conf/senders/smsinterface.conf");
 		assertEquals("00", send(sender, "9000012345", "gateway one"));
-		assertEquals("00", send(sender, "9000012345", "gateway two"));
+		assertEquals("00", send(sender, "9000012345", "gateway two & #2"));
 		assertEquals("20", send(sender, " ", "gateway three"));
-		assertTrue(received("gateway to=919000012345 text=gateway two -> accepted"));
+		assertTrue(received("gateway to=919000012345 text=gateway two & #2 -> accepted"));
 		assertTrue(((SMSInterface) sender).sendSMS("9000012345", "test", "OTP|gateway four"));
 		assertTrue(received("text=gateway four -> accepted"));
 	}
@@ -90,18 +104,18 @@ public class SendersTest {
 		config.put("SMS_SENDER_API", "com.meltelix.messageserver.ICICIsmsAPI");
 		SendSMS.getInstance(config, new QuickServer());
 		ICICIsmsAPI icici = (ICICIsmsAPI) SendSMS.makeSMSSender();
-		assertTrue(icici.sendSMS("9000012345", "test", "icici one"));
-		assertTrue(received("gateway to=919000012345 text=icici one -> accepted"));
+		assertTrue(icici.sendSMS("9000012345", "test", "icici one & two"));
+		assertTrue(received("gateway to=919000012345 text=icici one & two -> accepted"));
 		assertFalse(icici.sendSMS(" ", "test", "icici two"));
 	}
 
 	@Test
 	public void nowSmsAndClickatell() throws Exception {
-		assertTrue(new NowSMSAPI().sendSMS("919000012345", "test", "now one"));
-		assertTrue(received("nowsms to=919000012345 text=now one -> accepted"));
+		assertTrue(new NowSMSAPI().sendSMS("+919000012345", "test", "now one"));
+		assertTrue(received("nowsms to=+919000012345 text=now one -> accepted"));
 		ClickatellAPI clickatell = new ClickatellAPI();
-		assertTrue(clickatell.sendSMS("919000012345", "test", "click one"));
-		assertTrue(received("clickatell to=919000012345 text=click one -> accepted"));
+		assertTrue(clickatell.sendSMS("+919000012345", "test", "click one"));
+		assertTrue(received("clickatell to=+919000012345 text=click one -> accepted"));
 		assertFalse(clickatell.sendSMS("919000012345", "test", ""));
 	}
 
@@ -126,5 +140,9 @@ public class SendersTest {
 			assertEquals("20", s.isSMSRawOk(null));
 			s.cleanup();
 		}
+		// the gateway's timestamp is on the 24-hour clock
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:").format(new Date());
+		assertTrue(new SMSInterface().getXMLDate("919000012345", "test", "t").contains(">" + now));
+		assertTrue(new ICICIsmsAPI().getXMLDate("919000012345", "test", "t").contains(">" + now));
 	}
 }

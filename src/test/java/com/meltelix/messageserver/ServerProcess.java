@@ -5,7 +5,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,12 +92,6 @@ class ServerProcess implements Closeable {
 
 	String output() {
 		return out.toString();
-	}
-
-	void console(String lines) throws IOException {
-		OutputStream in = process.getOutputStream();
-		in.write(lines.getBytes(StandardCharsets.UTF_8));
-		in.flush();
 	}
 
 	Process process() {

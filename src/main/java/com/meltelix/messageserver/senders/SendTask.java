@@ -144,7 +144,7 @@ public class SendTask implements Runnable {
 	}
 
 	SMSSender2 sender = null;
-	if (numberStatus.length >= 4
+	if (numberStatus.length > 4
 			&& !SendSMS.getInstanceNationalCode().equals(numberStatus[4])) {
 		// foreign senders
 		ArrayList<SMSSender2> oSendr = Senders.getSenders("ri");

@@ -117,7 +117,9 @@ public class Senders {
             task.run2();
             // syncCnt counts sync sends only. Async sends are reported through the pool counts in
             // getCount.
-            syncCnt++;
+            synchronized (Senders.class) {
+                syncCnt++;
+            }
             enMessageRes.setSuccessCode(enM.getSuccessCode());
             enMessageRes.setSenderId(enM.getSenderId());
             enMessageRes.setProviderId(enM.getProviderId());

@@ -172,10 +172,9 @@ public class MSUtils {
                 }
             } else {
                 isInterNational = true;
-
+                isValid = true;
             }
 
-            isValid = true;
             result[0] = isValid + "";
             result[1] = number;
             result[2] = isNational + "";
@@ -258,14 +257,14 @@ public class MSUtils {
   /**
    * Gives ch's path relative to parent, with '/' separators. For parent /data and child
    * /data/new/a.sms, the result is new/a.sms. Returns null if parent is not an existing directory
-   * or the path does not contain it.
+   * or the path is not inside it.
    */
   public static File getFilePathWithoutParent(File parent, File ch, Map pp) throws Exception {
     if(parent==null || !parent.exists() || !parent.isDirectory() || ch==null) return null;
     parent = parent.getAbsoluteFile().getCanonicalFile();
     String p = parent.getPath();
     String c =(ch.getAbsoluteFile()).getCanonicalPath();
-    int i = c.indexOf(p);
+    int i = c.startsWith(p + File.separator) ? 0 : -1;
     logger.log(Level.FINE, "c :" + c);
     logger.log(Level.FINE, "p :" + p);
     logger.log(Level.FINE, "i " + i);

@@ -55,7 +55,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 	 * The same value goes into the JAX-WS request context and the sun.net client properties, and
 	 * both read it as milliseconds.
 	 */
-	private int timeout = 1;
+	private int timeout = 15 * 1000;
 	private String cURL;
 
 	private boolean mobileNumberFormatCheck = false;

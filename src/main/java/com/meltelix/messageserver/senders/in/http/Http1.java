@@ -35,7 +35,8 @@ import java.util.logging.Logger;
  * connectionType, postType, useProxy, trustStoreFile, trustStorePwd). <br>
  * With post type 4 the contents of httpContFile are posted after replacing the tagged
  * param names and the message tags (msgSvrCId, msgSvrMsg, msgSvrFrom, msgSvrTo,
- * msgSvrToCountryCode, msgSvrToTelephone), each wrapped in startRplcTag/endRplcTag.
+ * msgSvrToCountryCode, msgSvrToTelephone), each wrapped in startRplcTag/endRplcTag. The message
+ * tags' values are XML-escaped; a missing value is replaced by nothing.
  * Otherwise the params are posted as name value pairs. <br>
  */
 public class Http1 implements SMSSender2 {
@@ -76,13 +77,13 @@ public class Http1 implements SMSSender2 {
 					String paramId = ite.next();
 					String paramNameEscaped = this.paramNamesRplc.get(paramId);
 					String paramValue = this.paramVals.get(this.paramNames.get(paramId));
-					postCont = postCont.replace(paramNameEscaped, paramValue);
+					postCont = postCont.replace(paramNameEscaped, paramValue == null ? "" : paramValue);
 				}
 				ite = enMsgMap.keySet().iterator();
 				while (ite.hasNext()) {
 					String paramNameEscaped = ite.next();
 					String paramValue = enMsgMap.get(paramNameEscaped);
-					postCont = postCont.replace(paramNameEscaped, paramValue);
+					postCont = postCont.replace(paramNameEscaped, paramValue == null ? "" : EnMessage.escape(paramValue));
 				}
 				logger.log(Level.FINER, "Post 4 Contents (starts next line) :\n" + postCont);
 				HttpURLConnection urlConn = NetConnectionHelper.prepareUrlConnection(url, this.sslPrefs, this.httpPrfs.isUseProxy());
@@ -289,6 +290,7 @@ public class Http1 implements SMSSender2 {
 			this.httpCont = MSUtils.getFileContents(this.httpContFile);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "load init :" + e, e);
+			return false;
 		} finally {
 			if(in!=null){
 				try {
@@ -299,7 +301,7 @@ public class Http1 implements SMSSender2 {
 				in=null;
 			}
 		}
-		return true;
+		return this.httpCont != null || 4 != this.httpPrfs.getPostType();
 	}
 
 	@Override

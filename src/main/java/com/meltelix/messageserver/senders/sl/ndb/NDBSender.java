@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public class NDBSender implements SMSSender2 {
 	
-	private static final Logger logger = Logger.getLogger(VFSender.class.getName());
+	private static final Logger logger = Logger.getLogger(NDBSender.class.getName());
 
 	private static String ADDRESS_TAG = "<ADDRESS FROM=\"{0}\" TO=\"{1}\" SEQ=\"{2}\" />";
 
@@ -32,7 +32,7 @@ public class NDBSender implements SMSSender2 {
 			+ "<SMS UDH=\"0\" CODING=\"1\" TEXT=\"{2}\" PROPERTY=\"\" ID=\"1\">{3}</SMS>"
 			+ "</MESSAGE>";
 
-	private static SslPrefs prefs;
+	private SslPrefs prefs;
 	private String from;// get from prop files
 	private String targetURL = "https://127.0.0.1:4538/sms/remote/send/ndb";
 
@@ -122,7 +122,7 @@ public class NDBSender implements SMSSender2 {
 			prefs = new SslPrefs(this.jksPath, this.jksPassword);	
 		}
 		prefs.setDummyTrustManager(false);
-		prefs.setDummyNameVerifier(true);
+		prefs.setDummyNameVerifier(false);
 		prefs.setTimeout(15*1000);
 
 		logger.log(Level.FINE,"targetURL :"+ this.targetURL);
@@ -134,6 +134,7 @@ public class NDBSender implements SMSSender2 {
 		}
 		if (t1 > -2) {
 			this.timeout = t1;
+			prefs.setTimeout(t1);
 		}
 		logger.log(Level.FINE,"time out :"+ this.timeout);
 		this.from = properties.getProperty("from");

@@ -21,7 +21,9 @@ class Th extends Thread{
                 }catch(Exception ee){
                 	ee.printStackTrace();
                 }
-                cnt++;
+                synchronized (Th.class) {
+                	cnt++;
+                }
             }catch(Exception e){
                 e.printStackTrace();
                 System.out.println(e+" cnt :"+cnt);
