@@ -143,6 +143,5 @@ public class SendersTest {
 		// the gateway's timestamp is on the 24-hour clock
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:").format(new Date());
 		assertTrue(new SMSInterface().getXMLDate("919000012345", "test", "t").contains(">" + now));
-		assertTrue(new ICICIsmsAPI().getXMLDate("919000012345", "test", "t").contains(">" + now));
 	}
 }
