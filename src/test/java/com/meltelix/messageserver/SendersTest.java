@@ -36,11 +36,16 @@ public class SendersTest {
 		ProviderStandIn.start(8090, 6000);
 	}
 
-	static SMSSender2 load(String conf) throws Exception {
+	static Properties props(String conf) throws Exception {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(conf)) {
 			p.load(in);
 		}
+		return p;
+	}
+
+	static SMSSender2 load(String conf) throws Exception {
+		Properties p = props(conf);
 		SMSSender2 sender = (SMSSender2) Class.forName(p.getProperty("class")).getDeclaredConstructor().newInstance();
 		assertTrue(sender.loadConfig(p, conf));
 		return sender;
@@ -66,10 +71,7 @@ public class SendersTest {
 		assertEquals("00", send(load("conf/senders/http1-post4.conf"), "9000012345", "Fish & chips"));
 		assertTrue(received("acl to=919000012345 text=Fish & chips -> accepted"));
 
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream("conf/senders/http1.conf")) {
-			p.load(in);
-		}
+		Properties p = props("conf/senders/http1.conf");
 		p.setProperty("paramsFile", "conf/senders/http1/missing.properties");
 		assertFalse(new Http1().loadConfig(p, "conf/senders/http1.conf"));
 	}
