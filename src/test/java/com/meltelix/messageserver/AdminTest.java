@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The admin port's commands on a running server (job 5).
+ * The admin port's commands on a running server.
  */
 public class AdminTest {
 	private static ServerProcess server;

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Outbox, expiry, file counts and post-back on a running server (jobs 3 and 4).
+ * Outbox, expiry, file counts and post-back on a running server.
  */
 public class DeliveryRulesTest {
 	private static final long TWO_HOURS_AGO = System.currentTimeMillis() - 2 * 3600 * 1000;

@@ -21,8 +21,8 @@ import org.junit.Test;
 import providers.ProviderStandIn;
 
 /**
- * SMSHook's alerts to a second message server, and SetupLoggingHook's mail of a SEVERE record
- * (jobs 7 and 8), and the stop that a start-up backlog above MAX_FILES_COUNT_STARTUP makes (job 4).
+ * SMSHook's alerts to a second message server, SetupLoggingHook's mail of a SEVERE record,
+ * and the stop that a start-up backlog above MAX_FILES_COUNT_STARTUP makes.
  */
 public class HooksTest {
 	private final StringBuffer mails = new StringBuffer();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import providers.ProviderStandIn;
 
 /**
- * The server started from its main, taking requests on the client port (jobs 1 to 3, 5 and 6).
+ * The server started from its main, taking requests on the client port.
  */
 public class MessageServerTest {
 	private static ServerProcess server;

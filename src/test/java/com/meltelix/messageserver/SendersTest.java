@@ -26,8 +26,8 @@ import com.meltelix.messageserver.util.MSUtils;
 import providers.ProviderStandIn;
 
 /**
- * Each sender through its own class and the providers' stand-in, on the shipped settings (jobs 9
- * to 14), and the reply rules they rest on.
+ * Each sender through its own class and the providers' stand-in, on the shipped settings, and
+ * the reply rules they rest on.
  */
 public class SendersTest {
 
