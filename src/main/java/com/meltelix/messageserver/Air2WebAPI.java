@@ -296,7 +296,7 @@ public class Air2WebAPI implements SMSSender2 {
 		} catch (java.net.ConnectException e) {
 			logger.fine("ConnectException :" + e);
 
-			return "10";
+			return MSG_WEB_DOWN;
 		} catch (BadSMSException ex) {
 			logger.fine("BAD SMS :" + ex);
 			throw ex;
@@ -313,7 +313,7 @@ public class Air2WebAPI implements SMSSender2 {
 	public String isSMSRawOk(String code) {
 		if (code == null) {
 			logger.warning("SMS Sending failed :");
-			return "20";
+			return MSG_REJECTED;
 		}
 		return code;
 	}
@@ -483,12 +483,12 @@ public class Air2WebAPI implements SMSSender2 {
 			}
 		} catch (java.net.ConnectException e) {
 			logger.fine(id + " ConnectException: " + e);
-			return "10";
+			return MSG_WEB_DOWN;
 		} catch (Exception e) {
             logger.log(Level.WARNING, id + " Exception: " + e, e);
             logger.fine("sb :" + sb);
 			enMsg.setProviderId(e.toString() + "-" + fullHttp2);
-			return "20";
+			return MSG_REJECTED;
 		} finally {
 			if (air2webInterface != null) {
 				try {
@@ -513,7 +513,7 @@ public class Air2WebAPI implements SMSSender2 {
 
 				if (!header.endsWith("200 OK")) {
 					logger.fine("Bad header :" + header);
-					return "20";
+					return MSG_REJECTED;
 				}
 			}
 		}
@@ -543,10 +543,10 @@ public class Air2WebAPI implements SMSSender2 {
 		}
 		
 		if (fullHttp2.indexOf("Message Accepted") > -1) {
-			return "00";
+			return MSG_SUCCESS;
 		}
 
-		return "20";
+		return MSG_REJECTED;
 	}
 
 	private void waitForAWhile(String connectionInterval) {

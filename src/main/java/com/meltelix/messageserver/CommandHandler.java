@@ -129,7 +129,7 @@ public class CommandHandler implements ClientCommandHandler {
 
 							id = Data.saveSMS(enMessage);
 							enMessageRes = new EnMessage();
-							enMessageRes.setSuccessCode("00");
+							enMessageRes.setSuccessCode(SMSSender.MSG_SUCCESS);
 							enMessageRes.setResponseCode(id);
 
 							if(SendSMS.getInstance().getRelay()){

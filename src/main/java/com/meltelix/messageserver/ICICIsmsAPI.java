@@ -130,7 +130,7 @@ public class ICICIsmsAPI implements SMSSender {
 			String op = sendSMSRaw(null, null, null, phoneNumber,
 					fromSentByCaller, message);
 			logger.fine("Op:" + op);
-			if ("00".equals(isSMSRawOk(op))) {
+			if (MSG_SUCCESS.equals(isSMSRawOk(op))) {
 				return true;
 			} else {
 				logger.warning("SMS Sending failed : " + op);
@@ -256,18 +256,18 @@ public class ICICIsmsAPI implements SMSSender {
 	@Override
 	public String isSMSRawOk(String code) {
 		if (code == null) {
-			return "20";
+			return MSG_REJECTED;
 		}
 
 		if (code.indexOf(passAck) != -1) {
-			return "00";
+			return MSG_SUCCESS;
 		} else if (code.indexOf(altPassAck) != -1) {
-			return "00";
+			return MSG_SUCCESS;
 		} else if (code.indexOf(failureAck) != -1) {
-			return "20";
+			return MSG_REJECTED;
 		} else {
 			logger.severe("unknown ack ! ->" + code + "<-");
-			return "20";
+			return MSG_REJECTED;
 		}
 	}
 

@@ -290,7 +290,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 
 				Senders.send(null, enM);
 
-				if ("00".equals(enM.getSuccessCode())) {
+				if (SMSSender.MSG_SUCCESS.equals(enM.getSuccessCode())) {
 					response = ">: Message Sent";
 				} else {
 					response = ">: Message send failed :"

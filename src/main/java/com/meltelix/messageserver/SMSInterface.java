@@ -146,7 +146,7 @@ public class SMSInterface implements SMSSender2 {
 	try {
 	    String op = sendSMSRaw(null, null, null, phoneNumber, fromSentByCaller, message);
 	    logger.fine("Op:" + op);
-	    if ("00".equals(isSMSRawOk(op)))
+	    if (MSG_SUCCESS.equals(isSMSRawOk(op)))
 		return true;
 	    logger.warning("SMS Sending failed : " + op);
 	    return false;
@@ -264,15 +264,15 @@ public class SMSInterface implements SMSSender2 {
     @Override
     public String isSMSRawOk(String code) {
 	if (code == null)
-	    return "20";
+	    return MSG_REJECTED;
 
 	if (code.indexOf(passAck) != -1 || code.indexOf(altPassAck) != -1)
-	    return "00";
+	    return MSG_SUCCESS;
 	if (code.indexOf(failureAck) != -1)
-	    return "20";
+	    return MSG_REJECTED;
 	logger.severe("unknown ack ! ->" + code + "<-");
 
-	return "20";
+	return MSG_REJECTED;
 
     }
 

@@ -103,7 +103,7 @@ public class SMSJunctionAPI implements SMSSender2 {
 	try {
 	    String op = sendSMSRaw(null, null, null, phoneNumber, fromSentByCaller, message);
 	    // sendSMSRaw reports success as "00"
-	    if (!"00".equals(op)) {
+	    if (!MSG_SUCCESS.equals(op)) {
 		logger.warning("SMS Sending failed : " + op);
 		return false;
 	    } else {
@@ -148,21 +148,21 @@ public class SMSJunctionAPI implements SMSSender2 {
 	    logger.fine("Op:" + op);
 	    // The body must contain "MessageID=" to count as sent.
 	    if (op.contains("MessageID="))
-		return "00";
+		return MSG_SUCCESS;
 	    else if (op != null)
-		return "20";
-	    return "10";
+		return MSG_REJECTED;
+	    return MSG_WEB_DOWN;
 
 	} catch (ConnectException e) {
 	    logger.fine("ConnectException :" + e);
-	    return "10";
+	    return MSG_WEB_DOWN;
 	} catch (BadSMSException ex) {
 	    logger.log(Level.WARNING, "bas sms : " + ex, ex);
-	    return "20";
+	    return MSG_REJECTED;
 
 	} catch (Exception e) {
 	    logger.log(Level.WARNING, "Error : " + e, e);
-	    return "10";
+	    return MSG_WEB_DOWN;
 	}
 
     }
@@ -171,7 +171,7 @@ public class SMSJunctionAPI implements SMSSender2 {
     public String isSMSRawOk(String code) {
 	if (code == null) {
 	    logger.warning("SMS Sending failed :");
-	    return "20";
+	    return MSG_REJECTED;
 	}
 
 	return code;

@@ -1,6 +1,7 @@
 package com.meltelix.messageserver.response;
 
 import com.meltelix.messageserver.EnMessage;
+import com.meltelix.messageserver.SMSSender;
 
 import java.util.Properties;
 
@@ -12,14 +13,14 @@ public class DummyResponseHandler implements ResponseHandler {
 	public String parseResponse(String resp, EnMessage enMsg) {
 		if (resp == null || resp.trim().length() == 0) {
 			if (treatEmptyRespAsErr) {
-				return "20";
+				return SMSSender.MSG_REJECTED;
 			}
 		}
 		if (addRespToClienbtRspInMsg) {
 			enMsg.setProviderId(resp);
 		}
 
-		return "00";
+		return SMSSender.MSG_SUCCESS;
 	}
 
 	@Override

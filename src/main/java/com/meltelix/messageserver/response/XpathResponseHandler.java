@@ -1,6 +1,7 @@
 package com.meltelix.messageserver.response;
 
 import com.meltelix.messageserver.EnMessage;
+import com.meltelix.messageserver.SMSSender;
 
 import java.util.Properties;
 
@@ -8,7 +9,7 @@ public class XpathResponseHandler implements ResponseHandler {
 
 	@Override
 	public String parseResponse(String resp, EnMessage enMsg) {
-		return "00";
+		return SMSSender.MSG_SUCCESS;
 	}
 
 	@Override

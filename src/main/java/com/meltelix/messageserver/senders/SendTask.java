@@ -5,6 +5,7 @@ import com.meltelix.commonutil.https.NetConnectionHelper;
 import com.meltelix.commonutil.https.SslPrefs;
 import com.meltelix.messageserver.EnMessage;
 import com.meltelix.messageserver.SMSReport;
+import com.meltelix.messageserver.SMSSender;
 import com.meltelix.messageserver.SendSMS;
 import com.meltelix.messageserver.util.MSUtils;
 
@@ -110,7 +111,7 @@ public class SendTask implements Runnable {
 		 }
 		}
 	 
-	String stat2 = "11";
+	String stat2 = SMSSender.MSG_UNKNOWN;
 	enMsg.setSuccessCode(stat2);
 	
 	logger.fine("enMsg.getClientId() == null  " + (enMsg.getClientId() == null) + ", c id=" + enMsg.getClientId());
@@ -137,8 +138,8 @@ public class SendTask implements Runnable {
 	if (msgFile != null) {
 		if (MSUtils.checkFileExpired(msgFile, SendSMS.getExpiredTimeMinsRun(), true)) {
 			msgFile = null;
-			stat2 = "6";
-			enMsg.setSuccessCode("6");
+			stat2 = SMSSender.MSG_OLD_RUN;
+			enMsg.setSuccessCode(SMSSender.MSG_OLD_RUN);
 			return;
 		}
 	}
@@ -151,7 +152,7 @@ public class SendTask implements Runnable {
 		sender = send1(oSendr, "ri", "r", numberStatus);
 		stat2 = enMsg.getSuccessCode();
 
-		if (!"00".equals(stat2)) {
+		if (!SMSSender.MSG_SUCCESS.equals(stat2)) {
 			oSendr = Senders.getSenders("fi");
 			sender = send1(oSendr, "fi", "f", numberStatus);
 			stat2 = enMsg.getSuccessCode();
@@ -164,7 +165,7 @@ public class SendTask implements Runnable {
 				numberStatus);
 
 		stat2 = enMsg.getSuccessCode();
-		if (!"00".equals(stat2)) {
+		if (!SMSSender.MSG_SUCCESS.equals(stat2)) {
 			ArrayList<SMSSender2> failOverSenders = Senders
 					.getSenders("fn");
 			sender = send1(failOverSenders, "fn", "f",
@@ -178,7 +179,7 @@ public class SendTask implements Runnable {
 		msgResponseMap.put(PARAM_SENDER_ID, sender.getId());
 	}
 	
-	if ("00".equals(stat2)) {
+	if (SMSSender.MSG_SUCCESS.equals(stat2)) {
 		if (msgFile != null) {
 			if (!msgFile.delete()) {
 				logger.log(Level.WARNING,
@@ -219,7 +220,7 @@ public class SendTask implements Runnable {
 
 		String stat1 = null;
 		SMSSender2 sender = null;
-		String stat2 = "11";
+		String stat2 = SMSSender.MSG_UNKNOWN;
 
 		int nxtSendrIdx = getNextIndex(type, oSenders);
 		for (int i = 0; i < oSenders.size(); i++) {
@@ -232,7 +233,7 @@ public class SendTask implements Runnable {
 				stat2 = sender.isSMSRawOk(stat1);
 				sender.cleanup();
 
-				if ("00".equals(stat2)) {
+				if (SMSSender.MSG_SUCCESS.equals(stat2)) {
 					logger.fine("Ok send " + type + " idx :" + nxtSendrIdx + " id :"
 							+ sender.getId());
 					break;

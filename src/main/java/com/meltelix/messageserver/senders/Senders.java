@@ -3,6 +3,7 @@ package com.meltelix.messageserver.senders;
 import com.meltelix.commonutil.threads.EnsPool;
 import com.meltelix.messageserver.EnMessage;
 import com.meltelix.messageserver.MessageServer;
+import com.meltelix.messageserver.SMSSender;
 import com.meltelix.messageserver.SendSMS;
 import com.meltelix.messageserver.response.ResponseFactory;
 
@@ -102,7 +103,7 @@ public class Senders {
         EnMessage enMessageRes = new EnMessage();
         // These are the defaults. Only the sync path overwrites success code, sender, provider and
         // client ids.
-        enMessageRes.setSuccessCode("00");
+        enMessageRes.setSuccessCode(SMSSender.MSG_SUCCESS);
         String msg= "na";
         enMessageRes.setResponseCode(msg);
         SendSMS sndSMS = SendSMS.getInstance();
@@ -132,7 +133,7 @@ public class Senders {
             // The task only runs later on a pool thread, so the caller's message may still be in
             // use after this method returns.
             EnsPool.execute(pool, task);
-            enMessageRes.setSuccessCode("00");
+            enMessageRes.setSuccessCode(SMSSender.MSG_SUCCESS);
         }
 
         return enMessageRes;

@@ -145,7 +145,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 		// A null code maps to "20", the same code sendSMSRaw returns on any failure.
 		if (retCode == null) {
 			logger.warning("SMS Sending failed :null code");
-			return "20";
+			return MSG_REJECTED;
 		}
 		return retCode;
 	}
@@ -155,7 +155,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 			String message) throws Exception {
 		// Codes returned: "00" on success, "101" for a null number, and "20" for everything else,
 		// including exceptions, which are logged and swallowed.
-		String retCode = "20";
+		String retCode = MSG_REJECTED;
 		try {
 
 			StringBuilder sb1;
@@ -274,11 +274,11 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 			// Only statusCode "0" counts as success. Any other value, including null, returns
 			// "20".
 			if (!"0".equals(res.getStatusCode())) {
-				retCode = "20";
+				retCode = MSG_REJECTED;
 				return retCode;
 			}
 
-			retCode = "00";
+			retCode = MSG_SUCCESS;
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "" + id + " error :" + ex, ex);
 			logger.finest("\nEND");

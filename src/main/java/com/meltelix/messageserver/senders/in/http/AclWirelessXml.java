@@ -1,6 +1,7 @@
 package com.meltelix.messageserver.senders.in.http;
 
 import com.meltelix.messageserver.EnMessage;
+import com.meltelix.messageserver.SMSSender;
 import com.meltelix.messageserver.util.MSUtils;
 
 import java.io.ByteArrayInputStream;
@@ -29,12 +30,12 @@ public class AclWirelessXml {
 			String msgId = MSUtils.getXmlTagValue("MSGID", root);
 			if ("ACCEPTED".equals(MSUtils.getXmlTagValue("STATUS", root)) && msgId != null) {
 				enMsg.setProviderId(msgId);
-				return "00";
+				return SMSSender.MSG_SUCCESS;
 			}
 			logger.info("rejected :" + resp);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "not an acl reply :" + resp + " : " + e);
 		}
-		return "20";
+		return SMSSender.MSG_REJECTED;
 	}
 }

@@ -55,7 +55,7 @@ public class Http1 implements SMSSender2 {
 	public String sendSMSRaw(EnMessage enMsg, String[] numberStatus, String intlCode, String phoneNumber, String from, String message) throws Exception {
 		phoneNumber = numberStatus[4]+numberStatus[1];
 		if (enMsg == null || enMsg.getSMSMessage() == null) {
-			return "35";
+			return MSG_BAD_EN_MSG;
 		}
 		String resp = null;
 
@@ -130,7 +130,7 @@ public class Http1 implements SMSSender2 {
 			}
 			if (resp == null || resp.length() == 0) {
 				logger.info("Got no data ");
-				return "10";
+				return MSG_WEB_DOWN;
 			}
 			logger.fine("4 Got respose data len:" + resp.length());
 			logger.fine("resp :" + resp);
@@ -145,7 +145,7 @@ public class Http1 implements SMSSender2 {
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING, " " + e, e);
-			return "35";
+			return MSG_BAD_EN_MSG;
 		}
 	}
 	/**

@@ -181,18 +181,18 @@ public class NDBSender implements SMSSender2 {
 			
 			logger.fine("response :"+resp);
 			if(resp==null || resp==null){
-				return "10";//retry,connection error
+				return MSG_WEB_DOWN;//retry,connection error
 			}
 			if(resp.indexOf("Done|")>-1){
 				StringBuilder sb = new StringBuilder();
 				reponseParse(resp, phoneNumber, sb);
-				return "00";
+				return MSG_SUCCESS;
 			}else{
-				return "20";//fail ,no retry, should be checked
+				return MSG_REJECTED;//fail ,no retry, should be checked
 			}	
 		} catch (Exception e) {
 			logger.log(Level.WARNING,"Error in sending SMS :"+ e.toString(),e);
-			return "10";
+			return MSG_WEB_DOWN;
 		}
 		
 	}

@@ -3,6 +3,7 @@ package com.meltelix.messageserver.senders.sl.ndb;
 import com.meltelix.messageserver.EnMessage;
 import com.meltelix.messageserver.RcpPhone;
 import com.meltelix.messageserver.SMSMessage;
+import com.meltelix.messageserver.SMSSender;
 import com.meltelix.messageserver.SendSMS;
 import com.meltelix.messageserver.util.MSUtils;
 
@@ -50,7 +51,7 @@ public class TestNDB {
 				SendSMS.getInstanceNationalCode(), false);
 		String stat = getSender().sendSMSRaw(enM, numberStatus, null, rcpPhone.getNumber(), smsMessage.getFrom(),
 				smsMessage.getBody());
-		if (!"00".equals(stat)) {
+		if (!SMSSender.MSG_SUCCESS.equals(stat)) {
 			throw new Exception("NDB send failed :" + stat);
 		}
 		return stat;
