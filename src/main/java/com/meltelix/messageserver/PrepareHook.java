@@ -38,12 +38,12 @@ public class PrepareHook implements ServerHook {
 				HashMap appConfig = quickserver.getConfig()
 						.getApplicationConfiguration();
 
-				File outbox = new File("outbox");
+				File outbox = new File(SendSMS.DIR_OUTBOX);
 				if (!outbox.canRead()) {
 					outbox.mkdir();
 				}
 
-				File baddir = new File("badsms");
+				File baddir = new File(SendSMS.DIR_BAD_SMS);
 				if (!baddir.exists()) {
 					baddir.mkdir();
 				}
@@ -191,9 +191,9 @@ public class PrepareHook implements ServerHook {
 				SendSMS.getInstance(quickserver.getConfig()
 						.getApplicationConfiguration(), quickserver);
 
-				EnsPool.queqeAdd("MSG_SVR", SendSMS.getNoOfThreads(),
-						SendSMS.getNoOfThreads(), false, "MSG_SVR", 55500);
-				EnsPool.queqeAdd("MSG_SVR_OLD", 1, 3, false, "MSG_SVR_OLD",
+				EnsPool.queueAdd(Senders.MSG_SVR_THREAD_POOL, SendSMS.getNoOfThreads(),
+						SendSMS.getNoOfThreads(), false, Senders.MSG_SVR_THREAD_POOL, 55500);
+				EnsPool.queueAdd(Senders.MSG_SVR_THREAD_POOL_OLD, 1, 3, false, Senders.MSG_SVR_THREAD_POOL_OLD,
 						55500);
 
 				SendSMS.loadOldList();

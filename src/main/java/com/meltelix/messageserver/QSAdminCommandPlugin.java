@@ -286,7 +286,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 				smsMessage.setBody(text);
 				enM.setSMSMessage(smsMessage);
 				enM.setRefId(123L);
-				enM.setSyncMode("Sync"); // sync
+				enM.setSyncMode(Senders.MSG_SEND_SYNC); // sync
 
 				Senders.send(null, enM);
 

@@ -323,7 +323,7 @@ public class SendSMS {
                     cnt++;
                 } else {
                     sendSMS.addFile(f.getName().substring(0, f.getName().length() - ".sms".length()));
-                    Senders.send(f, null, "MSG_SVR_OLD");
+                    Senders.send(f, null, Senders.MSG_SVR_THREAD_POOL_OLD);
                 }
 
                 // A 5 ms pause per file: 2000 files take at least 10 seconds.

@@ -19,7 +19,7 @@ public class EnsPool {
 	 * Makes the pool named name, unless there is one already. Its threads are named threadName-n
 	 * and idle ones above core end after keepAliveMillis.
 	 */
-	public static synchronized void queqeAdd(String name, int core, int max, final boolean daemon,
+	public static synchronized void queueAdd(String name, int core, int max, final boolean daemon,
 			final String threadName, long keepAliveMillis) {
 		if (pools.containsKey(name)) {
 			return;

@@ -101,7 +101,7 @@ public class SendTask implements Runnable {
 			logger.severe("msg null return");
 			return;
 		}
-		boolean bSync=(enMsg!=null && "Sync".equals(enMsg.getSyncMode()))?true:false;
+		boolean bSync=(enMsg!=null && Senders.MSG_SEND_SYNC.equals(enMsg.getSyncMode()))?true:false;
 		while (SendSMS.getRelay() == false && bSync==false) {
 			try {
 				Thread.sleep(SendSMS.sleepBw);				
@@ -148,27 +148,27 @@ public class SendTask implements Runnable {
 	if (numberStatus.length > 4
 			&& !SendSMS.getInstanceNationalCode().equals(numberStatus[4])) {
 		// foreign senders
-		ArrayList<SMSSender2> oSendr = Senders.getSenders("ri");
-		sender = send1(oSendr, "ri", "r", numberStatus);
+		ArrayList<SMSSender2> oSendr = Senders.getSenders(Senders.SENDERS_ROUND_ROBIN_INTER);
+		sender = send1(oSendr, Senders.SENDERS_ROUND_ROBIN_INTER, Senders.MSG_SVR_ROUND_ROBIN_TYPE, numberStatus);
 		stat2 = enMsg.getSuccessCode();
 
 		if (!SMSSender.MSG_SUCCESS.equals(stat2)) {
-			oSendr = Senders.getSenders("fi");
-			sender = send1(oSendr, "fi", "f", numberStatus);
+			oSendr = Senders.getSenders(Senders.SENDERS_FAILOVER_INTER);
+			sender = send1(oSendr, Senders.SENDERS_FAILOVER_INTER, Senders.MSG_SVR_FAILOVER_TYPE, numberStatus);
 			stat2 = enMsg.getSuccessCode();
 		}
 
 	} else {
 		ArrayList<SMSSender2> roundRobinSenders = Senders
-				.getSenders("rn");
-		sender = send1(roundRobinSenders, "rn", "r",
+				.getSenders(Senders.SENDERS_ROUND_ROBIN_NATIONAL);
+		sender = send1(roundRobinSenders, Senders.SENDERS_ROUND_ROBIN_NATIONAL, Senders.MSG_SVR_ROUND_ROBIN_TYPE,
 				numberStatus);
 
 		stat2 = enMsg.getSuccessCode();
 		if (!SMSSender.MSG_SUCCESS.equals(stat2)) {
 			ArrayList<SMSSender2> failOverSenders = Senders
-					.getSenders("fn");
-			sender = send1(failOverSenders, "fn", "f",
+					.getSenders(Senders.SENDERS_FAILOVER_NATIONAL);
+			sender = send1(failOverSenders, Senders.SENDERS_FAILOVER_NATIONAL, Senders.MSG_SVR_FAILOVER_TYPE,
 					numberStatus);
 			stat2 = enMsg.getSuccessCode();
 		}
@@ -190,7 +190,7 @@ public class SendTask implements Runnable {
 	} 
 	else {
 		if (msgFile != null) {
-			File destLoc = new File("badsms" + File.separator + msgFile.getName());
+			File destLoc = new File(SendSMS.DIR_BAD_SMS + File.separator + msgFile.getName());
 			logger.fine("file: " + destLoc);
 			boolean b = msgFile.renameTo(destLoc);
 			if (!b) {
@@ -241,7 +241,7 @@ public class SendTask implements Runnable {
 					logger.fine("Bad " + type + " idx :" + nxtSendrIdx + " id :" + sender.getId());
 				}
 
-				if (!Senders.getTryAllRoundRobins() && "r".equals(rfType)) {
+				if (!Senders.getTryAllRoundRobins() && Senders.MSG_SVR_ROUND_ROBIN_TYPE.equals(rfType)) {
 					// only try one round robin
 					break;
 				}

@@ -44,11 +44,11 @@ public class SMSHook implements ServerHook {
      }
  
      // server started
-     if(event==101) {
+     if(event==ServerHook.POST_STARTUP) {
        sendSMSAlerts(toMob, "WSProxy started at -"+new Date(), host, port); 
      }
      // server stopped
-     if(event==202) {
+     if(event==ServerHook.POST_SHUTDOWN) {
        sendSMSAlerts(toMob, "WSProxy stopped at -"+new Date(), host, port); 
      } 
      return false;
