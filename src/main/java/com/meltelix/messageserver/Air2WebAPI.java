@@ -321,7 +321,7 @@ public class Air2WebAPI implements SMSSender2 {
 	private String exchangeHTTP(String reqData, String serverURL, int connectionAttempts, int timeout, EnMessage enMsg)
 	throws BadSMSException, IOException {
 		Socket air2webInterface = null;
-		String fullHttp2 = null;
+		String fullReply = null;
 		String fullHttp = null;
 		StringBuffer sb = new StringBuffer();
 		try {
@@ -425,7 +425,7 @@ public class Air2WebAPI implements SMSSender2 {
             String chunk=null;
 			String crlf = "\r\n";
 			while(true){
-				temp = com.meltelix.messageserver.MessageServer.readInputStream(bin);
+				temp = MessageServer.readInputStream(bin);
 				if (temp!=null){
 					chunk=new String(temp, "UTF-8");
 					sb.append(chunk);
@@ -438,7 +438,7 @@ public class Air2WebAPI implements SMSSender2 {
 					}
 				}
 				
-				fullHttp2 = sb.toString();
+				fullReply = sb.toString();
 						
 				while(true) {
 					fullHttp = sb.toString();
@@ -451,8 +451,8 @@ public class Air2WebAPI implements SMSSender2 {
 						fullHttp = fullHttp.substring(sepIndex + sep.length());
 						
 						if (fullHttp.startsWith("HTTP/")) {
-							int in1 = fullHttp.indexOf(sep);
-							if (in1 != -1) {
+							int nextSep = fullHttp.indexOf(sep);
+							if (nextSep != -1) {
 								logger.fine("second header was found!");
 								sb.setLength(0);
 								sb.append(fullHttp);
@@ -487,7 +487,7 @@ public class Air2WebAPI implements SMSSender2 {
 		} catch (Exception e) {
             logger.log(Level.WARNING, id + " Exception: " + e, e);
             logger.fine("sb :" + sb);
-			enMsg.setProviderId(e.toString() + "-" + fullHttp2);
+			enMsg.setProviderId(e.toString() + "-" + fullReply);
 			return MSG_REJECTED;
 		} finally {
 			if (air2webInterface != null) {
@@ -518,23 +518,23 @@ public class Air2WebAPI implements SMSSender2 {
 			}
 		}
 
-		logger.fine("Full Got :" + fullHttp2);
+		logger.fine("Full Got :" + fullReply);
 		
 		try {
-			int i10 = fullHttp.indexOf("ID=");
-			if (i10 > -1) {
-				int j = fullHttp.indexOf("\n", i10 + 2);
-				int j2 = fullHttp.indexOf("\r",i10 + 2);
+			int idIndex = fullHttp.indexOf("ID=");
+			if (idIndex > -1) {
+				int j = fullHttp.indexOf("\n", idIndex + 2);
+				int crIndex = fullHttp.indexOf("\r",idIndex + 2);
 				
 				// take whichever line terminator comes first
-				if (j2 != -1 && (j == -1 || j2 < j)) {
-					j = j2;
+				if (crIndex != -1 && (j == -1 || crIndex < j)) {
+					j = crIndex;
 				}
 				
 				if (j < 0) {
 					j = fullHttp.length();
 				}
-				enMsg.setProviderId(fullHttp.substring(i10, j));
+				enMsg.setProviderId(fullHttp.substring(idIndex, j));
 			} else {
 				enMsg.setProviderId(fullHttp);
 			}
@@ -542,7 +542,7 @@ public class Air2WebAPI implements SMSSender2 {
 			logger.log(Level.WARNING, "gettin air2web id" + e, e);
 		}
 		
-		if (fullHttp2.indexOf("Message Accepted") > -1) {
+		if (fullReply.indexOf("Message Accepted") > -1) {
 			return MSG_SUCCESS;
 		}
 

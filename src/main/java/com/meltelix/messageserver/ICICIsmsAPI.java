@@ -361,10 +361,10 @@ public class ICICIsmsAPI implements SMSSender {
 	private String getAppId(String message) {
 		
 		// separate appId from Message.
-		String[] messagedArray= message.split("\\|");
+		String[] messageParts= message.split("\\|");
 		
-		if ((messagedArray.length == 2) && (messagedArray[0] != null)) {
-			return ((String) appIdProperties.get(messagedArray[0])); // appId will be present as prefix in Message
+		if ((messageParts.length == 2) && (messageParts[0] != null)) {
+			return ((String) appIdProperties.get(messageParts[0])); // appId will be present as prefix in Message
 		} else {
 		
 			return appId; // Use default ones.
@@ -376,12 +376,12 @@ public class ICICIsmsAPI implements SMSSender {
 	 */
 	private String getMessage(String message) {
 		// separate message from Message Text.
-		String[] messagedArray = message.split("\\|");
+		String[] messageParts = message.split("\\|");
 
-		if (messagedArray.length != 2) {
+		if (messageParts.length != 2) {
 			return message;
 		} else {
-			return messagedArray[1];
+			return messageParts[1];
 		}
 		
 	}

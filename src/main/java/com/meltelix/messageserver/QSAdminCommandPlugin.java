@@ -100,7 +100,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 			return true;
 		} else if (commandLwr.equals("send sms")) {
 			try {
-				handler.sendClientMsg(sendSMS2(handler));
+				handler.sendClientMsg(sendSMS(handler));
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendClientMsg(">: Message send failed - " + e);
@@ -228,7 +228,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 		}
 	}
 
-	private String sendSMS2(ClientHandler handler) throws Exception {
+	private String sendSMS(ClientHandler handler) throws Exception {
 		BufferedReader in = handler.getBufferedReader();
 		String line = "";
 		String mobileNo = null;
@@ -449,10 +449,10 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 
 			for (i = 0; i < lst.length; i++) {
 
-				File f2 = new File(f, lst[i]);
-				File f3 = f2.getCanonicalFile();
-				h.sendClientMsg(" >" + f2.getPath() + "; is file :"
-						+ f3.isFile() + "; " + f3);
+				File entry = new File(f, lst[i]);
+				File canonical = entry.getCanonicalFile();
+				h.sendClientMsg(" >" + entry.getPath() + "; is file :"
+						+ canonical.isFile() + "; " + canonical);
 			}
 			logger.fine("3");
 		} catch (Exception e) {

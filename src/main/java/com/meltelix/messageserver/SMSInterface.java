@@ -356,21 +356,21 @@ public class SMSInterface implements SMSSender2 {
 
 	// Only exactly two parts count as prefix|text. "a|b|c" is sent whole with the default appId.
 	// "KEY|" splits to one element, because split drops trailing empty strings.
-	String[] messagedArray = message.split("\\|");
-	if (messagedArray.length == 2 && messagedArray[0] != null) {
+	String[] messageParts = message.split("\\|");
+	if (messageParts.length == 2 && messageParts[0] != null) {
 	    logger.log(Level.FINE,"message====================================== :" + message);
 	    logger.log(Level.FINE,"appId====================================== :" + appId);
-	    return (String) appIdProperties.get(messagedArray[0]);
+	    return (String) appIdProperties.get(messageParts[0]);
 	} else {
 	    return appId;
 	}
     }
 
     private String getMessage(String message) {
-	String[] messagedArray = message.split("\\|");
+	String[] messageParts = message.split("\\|");
 
-	if (messagedArray.length == 2) {
-	    return messagedArray[1];
+	if (messageParts.length == 2) {
+	    return messageParts[1];
 	}
 	return message;
     }
@@ -454,16 +454,16 @@ public class SMSInterface implements SMSSender2 {
 	    logger.log(Level.FINE, "id :" + id);
 	    // -2 marks "not parsed". A missing or non-numeric timeout throws inside the inner try and
 	    // keeps the default 15000. Any value from -1 upward is accepted.
-	    int t1 = -2;
+	    int parsed = -2;
 	    
 	    try {
-		t1 = Integer.parseInt(properties.getProperty("timeout"));
+		parsed = Integer.parseInt(properties.getProperty("timeout"));
 	    } catch (Exception e) {
 		logger.log(Level.WARNING, "time out not found using default value :"
 			+ timeout);
 	    }
-	    if (t1 > -2)
-		timeout = t1;
+	    if (parsed > -2)
+		timeout = parsed;
 	    logger.log(Level.INFO, "time out :" + timeout);
 	    return true;
 

@@ -71,9 +71,9 @@ public class SMSJunctionAPI implements SMSSender2 {
 	    }
 	    logger.info("cURL :" + cURL);
 
-	    int t1 = -2;
+	    int parsed = -2;
 	    try {
-		t1 = Integer
+		parsed = Integer
 		.parseInt((String) properties.get("timeout"));
 	    } catch (Exception e) {
 		logger.log(Level.WARNING, "time out not found using default value :"
@@ -81,8 +81,8 @@ public class SMSJunctionAPI implements SMSSender2 {
 	    }
 	    // -1 is accepted here; exchangeHTTP then skips setSoTimeout, leaving the socket's own read
 	    // timeout.
-	    if (t1 > -2)
-		timeout = t1;
+	    if (parsed > -2)
+		timeout = parsed;
 	    logger.log(Level.INFO, "time out :" + timeout);
 
 
@@ -198,7 +198,7 @@ public class SMSJunctionAPI implements SMSSender2 {
     public String exchangeHTTP(String reqData, String serverURL,
 	    int connectionAttempts, int timeout) throws BadSMSException,
 	    IOException {
-	Socket vdsclient = null;
+	Socket socket = null;
 
 	StringBuffer sb = new StringBuffer();
 	try {
@@ -218,14 +218,14 @@ public class SMSJunctionAPI implements SMSSender2 {
 			SSLParameters sslParams = sslSocket.getSSLParameters();
 			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
 			sslSocket.setSSLParameters(sslParams);
-			vdsclient = sslSocket;
+			socket = sslSocket;
 
 		    } else {
-			vdsclient = new Socket(url.getHost(), port);
+			socket = new Socket(url.getHost(), port);
 		    }
 
 		    if (timeout > -1)
-			vdsclient.setSoTimeout(timeout);
+			socket.setSoTimeout(timeout);
 		} catch (ConnectException e) {
 		    logger.fine("ConnectException failed: " + e);
 		    error = "" + e;
@@ -233,14 +233,14 @@ public class SMSJunctionAPI implements SMSSender2 {
 		}
 		break;
 	    }
-	    if (vdsclient == null)
+	    if (socket == null)
 		throw new ConnectException("Can not connect! " + error);
 
-	    InputStream in = vdsclient.getInputStream();
-	    OutputStream out = vdsclient.getOutputStream();
+	    InputStream in = socket.getInputStream();
+	    OutputStream out = socket.getOutputStream();
 
 	    BufferedInputStream bin = new BufferedInputStream(in);
-	    logger.fine("Connected! SO timeout :" + vdsclient.getSoTimeout());
+	    logger.fine("Connected! SO timeout :" + socket.getSoTimeout());
 
 	    byte[] toSend = null;
 	    // A query in the server URL is moved into the body ahead of the form data, for example
@@ -280,15 +280,15 @@ public class SMSJunctionAPI implements SMSSender2 {
 	    byte[] temp = null;
 
 	    sb.setLength(0);
-	    String t1 = null;
+	    String chunk = null;
 	    // Reads until the headers end and Content-Length characters of body have arrived, or until
 	    // end of stream when no length is given.
 	    while (true) {
 		temp = MessageServer.readInputStream(bin);
 
 		if (temp != null) {
-		    t1 = new String(temp, "UTF-8");
-		    sb.append(t1);
+		    chunk = new String(temp, "UTF-8");
+		    sb.append(chunk);
 		} else {
 		    logger.fine("read was null ");
 
@@ -350,9 +350,9 @@ public class SMSJunctionAPI implements SMSSender2 {
 	    logger.log(Level.WARNING, "" + e, e);
 	    throw new BadSMSException("BAD SMS " + e);
 	} finally {
-	    if (vdsclient != null)
+	    if (socket != null)
 		try {
-		    vdsclient.close();
+		    socket.close();
 		} catch (Exception ee) {
 		}
 	}

@@ -34,8 +34,8 @@ public class SendSms {
 		    	// Seed 55001 has 5 digits, so the first 5 chars "+9100" are kept, giving
 		    	// "+910055001". A 6-digit seed keeps only "+910", so the result stays 10 chars
 		    	// long.
-		    	String n2 = phNo.substring(0, 10-j) + n;
-		    	storeMsg(n2, "m "+i);
+		    	String number = phNo.substring(0, 10-j) + n;
+		    	storeMsg(number, "m "+i);
 		    }
 		    System.out.println("done "+noOfMsgs);
 	    } catch (Exception e) {

@@ -38,21 +38,21 @@ public class MSUtils {
     long minMod = System.currentTimeMillis();
     minMod -= 60*1000*expTime;  
     boolean bMove = false;
-    int nwFile1 = 0;
-    File f2 = null;
+    int suffix = 0;
+    File expiredFile = null;
     long lastMod = file.lastModified();
     if(lastMod < minMod) {
-         f2 = new File(SendSMS.getDirExpired()+"/"+file.getName());
-         nwFile1 = 0;
+         expiredFile = new File(SendSMS.getDirExpired()+"/"+file.getName());
+         suffix = 0;
          // find a free name in the expired dir by appending a counter
-         while(f2.exists()) {
-           nwFile1++;
-           f2 = new File(SendSMS.getDirExpired()+"/"+file.getName()+nwFile1);
+         while(expiredFile.exists()) {
+           suffix++;
+           expiredFile = new File(SendSMS.getDirExpired()+"/"+file.getName()+suffix);
          }
          String sTmp = file.getAbsolutePath();     
-         bMove = file.renameTo(f2);
+         bMove = file.renameTo(expiredFile);
          if(bLog) {
-           logger.info("Expired file "+sTmp+" move to :"+f2+" move succ :"+bMove);
+           logger.info("Expired file "+sTmp+" move to :"+expiredFile+" move succ :"+bMove);
          }
          if(!bMove) {
             bMove = file.delete();
@@ -246,9 +246,9 @@ public class MSUtils {
    */
   public static String getXmlTagValue(String sTag, Element eElement) {
     if(sTag==null || eElement==null) return null;
-    NodeList nlList1 = eElement.getElementsByTagName(sTag);
-    if(nlList1==null || nlList1.item(0)==null)  return null;
-    NodeList nlList = nlList1.item(0).getChildNodes();
+    NodeList tagList = eElement.getElementsByTagName(sTag);
+    if(tagList==null || tagList.item(0)==null)  return null;
+    NodeList nlList = tagList.item(0).getChildNodes();
     if(nlList==null || nlList.item(0)==null)  return null;
     Node nValue = nlList.item(0);
     return nValue.getNodeValue();

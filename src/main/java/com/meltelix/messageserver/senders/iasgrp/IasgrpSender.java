@@ -46,7 +46,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 	/**
 	 * Holds only the most recent temp file, so cleanup deletes just that one.
 	 */
-	File file1;
+	File wsdlFile;
 
 	private String senderId;
 	private String senderPassword;
@@ -93,14 +93,14 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 			logger.fine("deliveryClass :" + deliveryClass + ", cURL :" + cURL);
 			// -2 means "not parsed". A missing or non-numeric value keeps the current timeout,
 			// while any parsed value of -1 or more replaces it, including 0 and -1.
-			int t1 = -2;
+			int parsed = -2;
 			try {
-				t1 = Integer.parseInt((String) properties.get("timeout"));
+				parsed = Integer.parseInt((String) properties.get("timeout"));
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "time out not found using default value :" + timeout);
 			}
-			if (t1 > -2) {
-				timeout = t1;
+			if (parsed > -2) {
+				timeout = parsed;
 			}
 			logger.log(Level.INFO, "id :" + id + ", time out :" + timeout);
 		} catch (Exception e) {
@@ -127,11 +127,11 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 		// Deletion problems never propagate. A file that cannot be deleted now is scheduled for
 		// removal when the JVM exits.
 		try {
-			if (file1 != null) {
-				boolean b = file1.delete();
+			if (wsdlFile != null) {
+				boolean b = wsdlFile.delete();
 				if (!b) {
-					logger.warning("could not delete :" + file1 + " requesting delete on exit");
-					file1.deleteOnExit();
+					logger.warning("could not delete :" + wsdlFile + " requesting delete on exit");
+					wsdlFile.deleteOnExit();
 				}
 			}
 		} catch (Exception e) {
@@ -158,7 +158,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 		String retCode = MSG_REJECTED;
 		try {
 
-			StringBuilder sb1;
+			StringBuilder wsdl;
 			SendTAC locator;
 			UssdPortType snd;
 			File saveDir;
@@ -183,7 +183,7 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 
 			logger.fine("setup :" + to_number);
 
-			long timeStart1 = System.currentTimeMillis();
+			long timeStart = System.currentTimeMillis();
 
 			String msisdn = to_number;
 			// This URL is only logged; the call goes to whatever endpoint the filled-in template
@@ -191,26 +191,26 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 			URL url = new URL(cURL + URLEncoder.encode(msisdn));
 			// the WSDL template gets the number and the endpoint url filled in,
 			// then is loaded by the service from a temp file
-			sb1 = new StringBuilder();
-			readFileIn(sb1, "conf/senders/iasgrp/ws.txt");
+			wsdl = new StringBuilder();
+			readFileIn(wsdl, "conf/senders/iasgrp/ws.txt");
 			// replace token
 			String NO_TOKEN = "<number>";
 			String URL_TOKEN = "<url>";
-			int idx = sb1.indexOf(NO_TOKEN);
-			sb1.replace(idx, idx + NO_TOKEN.length(), msisdn);
+			int idx = wsdl.indexOf(NO_TOKEN);
+			wsdl.replace(idx, idx + NO_TOKEN.length(), msisdn);
 
-			idx = sb1.indexOf(URL_TOKEN);
-			sb1.replace(idx, idx + URL_TOKEN.length(), cURL);
+			idx = wsdl.indexOf(URL_TOKEN);
+			wsdl.replace(idx, idx + URL_TOKEN.length(), cURL);
 
 			saveDir = new File(TMP_F);
-			file1 = File.createTempFile("ws_" + msisdn + "_", ".txt", saveDir);
-			saveFile("" + sb1.toString(), file1.getPath());
+			wsdlFile = File.createTempFile("ws_" + msisdn + "_", ".txt", saveDir);
+			saveFile(wsdl.toString(), wsdlFile.getPath());
 
 			// SendTAC loads the filled-in WSDL from disk through this file URL.
-			URL url2 = file1.getCanonicalFile().toURI().toURL();
-			locator = new SendTAC(url2, qName);
+			URL wsdlUrl = wsdlFile.getCanonicalFile().toURI().toURL();
+			locator = new SendTAC(wsdlUrl, qName);
 
-			logger.fine("locator " + locator + "\n file :" + file1);
+			logger.fine("locator " + locator + "\n file :" + wsdlFile);
 
 			snd = locator.getSendTAC();
 
@@ -264,12 +264,12 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 			System.setProperty("sun.net.client.defaultReadTimeout", stimeout);
 
 			logger.fine("initiating req :" + req);
-			long timeStart2 = System.currentTimeMillis();
+			long sendStart = System.currentTimeMillis();
 			TacResponse res = snd.sendTAC(req);
-			long timeEnd2 = System.currentTimeMillis();
+			long sendEnd = System.currentTimeMillis();
 			logger.info("\nresponse code:" + res.getStatusCode() + "\n Desc :" + res.getStatusDescription() + "\ntx :"
-					+ res.getTransactionId() + "\nSend time :" + (timeEnd2 - timeStart2) + "\nTotal time :"
-					+ (timeEnd2 - timeStart1)
+					+ res.getTransactionId() + "\nSend time :" + (sendEnd - sendStart) + "\nTotal time :"
+					+ (sendEnd - timeStart)
 					+ "\nMsg len :" + message.length());
 			// Only statusCode "0" counts as success. Any other value, including null, returns
 			// "20".

@@ -29,22 +29,22 @@ public class Main {
 	private static void testChars() {
 		String s = "ü  â äê  534u `~@#$%^&*";
 		for (int i = 0; i < s.length(); i++) {
-			int chr1 = s.charAt(i);
-			System.out.println(i + " :" + chr1 + ((chr1 > 254) ? " more 255" : " ok"));
+			int chr = s.charAt(i);
+			System.out.println(i + " :" + chr + ((chr > 254) ? " more 255" : " ok"));
 		}
 	}
 
 	public static void main(String[] args) {
 
 		try {
-			StringBuilder sb1;
+			StringBuilder wsdl;
 			SendTAC locator;
 			UssdPortType snd;
 			File saveDir;
-			File file1;
+			File wsdlFile;
 			System.out.println("start iasgrp test");
 
-			long timeStart1 = System.currentTimeMillis();
+			long timeStart = System.currentTimeMillis();
 
 			String msisdn = "910000000000";
 			// The endpoint comes from the sender's settings, as for IasgrpSender.
@@ -52,25 +52,25 @@ public class Main {
 			props.load(new FileInputStream("conf/senders/iasgrp.conf"));
 			String cURL = props.getProperty("URL");
 			URL url = new URL(cURL + URLEncoder.encode(msisdn));
-			sb1 = new StringBuilder();
-			readFileIn(sb1, "conf/senders/iasgrp/ws.txt");
+			wsdl = new StringBuilder();
+			readFileIn(wsdl, "conf/senders/iasgrp/ws.txt");
 			// replace token
 			String NO_TOKEN = "<number>";
-			int idx = sb1.indexOf(NO_TOKEN);
-			sb1.replace(idx, idx + NO_TOKEN.length(), msisdn);
+			int idx = wsdl.indexOf(NO_TOKEN);
+			wsdl.replace(idx, idx + NO_TOKEN.length(), msisdn);
 			String URL_TOKEN = "<url>";
-			idx = sb1.indexOf(URL_TOKEN);
-			sb1.replace(idx, idx + URL_TOKEN.length(), cURL);
+			idx = wsdl.indexOf(URL_TOKEN);
+			wsdl.replace(idx, idx + URL_TOKEN.length(), cURL);
 
 			saveDir = new File("tmp/iasgrp/");
 			saveDir.mkdirs();
-			file1 = File.createTempFile("ws_", ".txt", saveDir);
-			saveFile("" + sb1.toString(), file1.getPath());
+			wsdlFile = File.createTempFile("ws_", ".txt", saveDir);
+			saveFile(wsdl.toString(), wsdlFile.getPath());
 
-			URL url2 = file1.getCanonicalFile().toURI().toURL();
-			locator = new SendTAC(url2, qName);
+			URL wsdlUrl = wsdlFile.getCanonicalFile().toURI().toURL();
+			locator = new SendTAC(wsdlUrl, qName);
 
-			System.out.println("locator " + locator + "\n file :" + file1.getCanonicalPath());
+			System.out.println("locator " + locator + "\n file :" + wsdlFile.getCanonicalPath());
 
 			snd = locator.getSendTAC();
 
@@ -105,16 +105,16 @@ public class Main {
 			req.setDeliveryClass(delivery_class);
 			System.out.println("req :" + req);
 
-			long timeStart2 = System.currentTimeMillis();
+			long sendStart = System.currentTimeMillis();
 			TacResponse res = snd.sendTAC(req);
-			long timeEnd2 = System.currentTimeMillis();
+			long sendEnd = System.currentTimeMillis();
 			System.out.println("\nresponse code:" + res.getStatusCode() + "\n Desc :" + res.getStatusDescription()
-					+ "\n" + "tx :" + res.getTransactionId() + "\n" + "Send time :" + (timeEnd2 - timeStart2) + "\n"
-					+ "Total time :" + (timeEnd2 - timeStart1) + "\n"
+					+ "\n" + "tx :" + res.getTransactionId() + "\n" + "Send time :" + (sendEnd - sendStart) + "\n"
+					+ "Total time :" + (sendEnd - timeStart) + "\n"
 					+ "Msg len :" + message.length());
 			// The temp file is deleted only on status "0"; on any other outcome it stays on disk.
 			if ("0".equals(res.getStatusCode())) {
-				file1.delete();
+				wsdlFile.delete();
 			}
 
 		} catch (Exception ex) {

@@ -206,20 +206,20 @@ public class Http1 implements SMSSender2 {
 			this.paramNamesRplc = new HashMap<String, String>();
 			this.paramVals = new HashMap<String, String>();
 			int i = 1;
-			String s1 = "p" + i + "name";
-			String p1 = properties.getProperty(s1, null);
-			String s2 = "p" + i + "value";
-			String p2 = properties.getProperty(s2, null);
-			while (p1 != null) {
-				this.paramNames.put("p" + i, p1);
-				this.paramNamesRplc.put("p" + i, this.startRplcTag + p1 + this.endRplcTag);
-				this.paramVals.put(p1, p2);
+			String nameKey = "p" + i + "name";
+			String name = properties.getProperty(nameKey, null);
+			String valueKey = "p" + i + "value";
+			String value = properties.getProperty(valueKey, null);
+			while (name != null) {
+				this.paramNames.put("p" + i, name);
+				this.paramNamesRplc.put("p" + i, this.startRplcTag + name + this.endRplcTag);
+				this.paramVals.put(name, value);
 				// more
 				i++;
-				s1 = "p" + i + "name";
-				p1 = properties.getProperty(s1, null);
-				s2 = "p" + i + "value";
-				p2 = properties.getProperty(s2, null);
+				nameKey = "p" + i + "name";
+				name = properties.getProperty(nameKey, null);
+				valueKey = "p" + i + "value";
+				value = properties.getProperty(valueKey, null);
 			}
 			logger.log(Level.INFO, "params end. http config start");
 			// ssl
@@ -239,14 +239,14 @@ public class Http1 implements SMSSender2 {
 			}
 			this.sslPrefs.setDummyNameVerifier(dummyNameVerifier);
 
-			int t1 = -2;
+			int parsed = -2;
 			try {
-				t1 = Integer.parseInt(properties.getProperty("timeout"));
+				parsed = Integer.parseInt(properties.getProperty("timeout"));
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "time out not found using default value :" + this.httpPrfs.getTimeout());
 			}
-			if (t1 > -2) {
-				this.httpPrfs.setTimeout(t1);
+			if (parsed > -2) {
+				this.httpPrfs.setTimeout(parsed);
 			}
 
 			// ConnectionType;

@@ -101,9 +101,8 @@ public class NDBSender implements SMSSender2 {
 		this.paramSenderName = properties.getProperty("param_sender_name");
 		this.paramDbgName = properties.getProperty("param_dbg_name");
 		
-		String id1 = properties.getProperty(this.paramIdName);
-		String id2 = properties.getProperty("id2");// unused
-		this.id = id1 + "-" + Senders.getNextIndex();// just make it unique
+		String idValue = properties.getProperty(this.paramIdName);
+		this.id = idValue + "-" + Senders.getNextIndex();// just make it unique
 		logger.log(Level.FINE,"ndb id :"+ this.id);
 		this.targetURL = properties.getProperty("URL");
 		logger.fine("targetURL:"+ this.targetURL);
@@ -126,15 +125,15 @@ public class NDBSender implements SMSSender2 {
 		prefs.setTimeout(15*1000);
 
 		logger.log(Level.FINE,"targetURL :"+ this.targetURL);
-		int t1 = -2;
+		int parsed = -2;
 		try {
-			t1 = Integer.parseInt(properties.getProperty("timeout"));
+			parsed = Integer.parseInt(properties.getProperty("timeout"));
 		} catch (Exception e) {
 			logger.log(Level.WARNING,"time out not found using default value :"+ this.timeout);
 		}
-		if (t1 > -2) {
-			this.timeout = t1;
-			prefs.setTimeout(t1);
+		if (parsed > -2) {
+			this.timeout = parsed;
+			prefs.setTimeout(parsed);
 		}
 		logger.log(Level.FINE,"time out :"+ this.timeout);
 		this.from = properties.getProperty("from");
