@@ -51,7 +51,7 @@ public class SendersTest {
 		return sender;
 	}
 
-	/** As SendTask.send1 sends: sendSMSRaw, isSMSRawOk, cleanup. */
+	/** As SendTask.sendThrough sends: sendSMSRaw, isSMSRawOk, cleanup. */
 	static String send(SMSSender2 sender, String number, String text) throws Exception {
 		EnMessage enM = sms(number, text, "Async");
 		enM.setClientId("test-client");

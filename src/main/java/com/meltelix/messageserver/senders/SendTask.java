@@ -77,19 +77,19 @@ public class SendTask implements Runnable {
 	}
 
 	public void run() {
-		run2();
+		runGuarded();
 	}
 
 	// to prevent kill of whole task
-	public void run2() {
+	public void runGuarded() {
 		try {
-			run3();
+			sendMessage();
 		} catch (Throwable e) {
 			logger.log(Level.WARNING, "unexpctd " + e, e);
 		}
 	}
 
-	public void run3() {
+	public void sendMessage() {
 		if (enMsg == null) {
 			try {
 				Thread.sleep(SendSMS.sleepBw);
@@ -111,8 +111,8 @@ public class SendTask implements Runnable {
 		 }
 		}
 	 
-	String stat2 = SMSSender.MSG_UNKNOWN;
-	enMsg.setSuccessCode(stat2);
+	String status = SMSSender.MSG_UNKNOWN;
+	enMsg.setSuccessCode(status);
 	
 	logger.fine("enMsg.getClientId() == null  " + (enMsg.getClientId() == null) + ", c id=" + enMsg.getClientId());
 
@@ -138,7 +138,7 @@ public class SendTask implements Runnable {
 	if (msgFile != null) {
 		if (MSUtils.checkFileExpired(msgFile, SendSMS.getExpiredTimeMinsRun(), true)) {
 			msgFile = null;
-			stat2 = SMSSender.MSG_OLD_RUN;
+			status = SMSSender.MSG_OLD_RUN;
 			enMsg.setSuccessCode(SMSSender.MSG_OLD_RUN);
 			return;
 		}
@@ -148,29 +148,29 @@ public class SendTask implements Runnable {
 	if (numberStatus.length > 4
 			&& !SendSMS.getInstanceNationalCode().equals(numberStatus[4])) {
 		// foreign senders
-		ArrayList<SMSSender2> oSendr = Senders.getSenders(Senders.SENDERS_ROUND_ROBIN_INTER);
-		sender = send1(oSendr, Senders.SENDERS_ROUND_ROBIN_INTER, Senders.MSG_SVR_ROUND_ROBIN_TYPE, numberStatus);
-		stat2 = enMsg.getSuccessCode();
+		ArrayList<SMSSender2> senderList = Senders.getSenders(Senders.SENDERS_ROUND_ROBIN_INTER);
+		sender = sendThrough(senderList, Senders.SENDERS_ROUND_ROBIN_INTER, Senders.MSG_SVR_ROUND_ROBIN_TYPE, numberStatus);
+		status = enMsg.getSuccessCode();
 
-		if (!SMSSender.MSG_SUCCESS.equals(stat2)) {
-			oSendr = Senders.getSenders(Senders.SENDERS_FAILOVER_INTER);
-			sender = send1(oSendr, Senders.SENDERS_FAILOVER_INTER, Senders.MSG_SVR_FAILOVER_TYPE, numberStatus);
-			stat2 = enMsg.getSuccessCode();
+		if (!SMSSender.MSG_SUCCESS.equals(status)) {
+			senderList = Senders.getSenders(Senders.SENDERS_FAILOVER_INTER);
+			sender = sendThrough(senderList, Senders.SENDERS_FAILOVER_INTER, Senders.MSG_SVR_FAILOVER_TYPE, numberStatus);
+			status = enMsg.getSuccessCode();
 		}
 
 	} else {
 		ArrayList<SMSSender2> roundRobinSenders = Senders
 				.getSenders(Senders.SENDERS_ROUND_ROBIN_NATIONAL);
-		sender = send1(roundRobinSenders, Senders.SENDERS_ROUND_ROBIN_NATIONAL, Senders.MSG_SVR_ROUND_ROBIN_TYPE,
+		sender = sendThrough(roundRobinSenders, Senders.SENDERS_ROUND_ROBIN_NATIONAL, Senders.MSG_SVR_ROUND_ROBIN_TYPE,
 				numberStatus);
 
-		stat2 = enMsg.getSuccessCode();
-		if (!SMSSender.MSG_SUCCESS.equals(stat2)) {
+		status = enMsg.getSuccessCode();
+		if (!SMSSender.MSG_SUCCESS.equals(status)) {
 			ArrayList<SMSSender2> failOverSenders = Senders
 					.getSenders(Senders.SENDERS_FAILOVER_NATIONAL);
-			sender = send1(failOverSenders, Senders.SENDERS_FAILOVER_NATIONAL, Senders.MSG_SVR_FAILOVER_TYPE,
+			sender = sendThrough(failOverSenders, Senders.SENDERS_FAILOVER_NATIONAL, Senders.MSG_SVR_FAILOVER_TYPE,
 					numberStatus);
-			stat2 = enMsg.getSuccessCode();
+			status = enMsg.getSuccessCode();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class SendTask implements Runnable {
 		msgResponseMap.put(PARAM_SENDER_ID, sender.getId());
 	}
 	
-	if (SMSSender.MSG_SUCCESS.equals(stat2)) {
+	if (SMSSender.MSG_SUCCESS.equals(status)) {
 		if (msgFile != null) {
 			if (!msgFile.delete()) {
 				logger.log(Level.WARNING,
@@ -213,27 +213,27 @@ public class SendTask implements Runnable {
 	}
 }
 
-	public SMSSender2 send1(ArrayList<SMSSender2> oSenders, String type, String rfType,
+	public SMSSender2 sendThrough(ArrayList<SMSSender2> senderList, String type, String rfType,
 			String[] numberStatus) {
 		String intlCode = enMsg.getSMSMessage().getRcpPhone().getIntlCode();
 		String mobileNo = enMsg.getSMSMessage().getRcpPhone().getNumber();
 
-		String stat1 = null;
+		String reply = null;
 		SMSSender2 sender = null;
-		String stat2 = SMSSender.MSG_UNKNOWN;
+		String status = SMSSender.MSG_UNKNOWN;
 
-		int nxtSendrIdx = getNextIndex(type, oSenders);
-		for (int i = 0; i < oSenders.size(); i++) {
-			sender = oSenders.get(nxtSendrIdx);
+		int nxtSendrIdx = getNextIndex(type, senderList);
+		for (int i = 0; i < senderList.size(); i++) {
+			sender = senderList.get(nxtSendrIdx);
 			logger.fine("send idx :" + nxtSendrIdx + " id :" + sender.getId() + " type " + type
 					+ ", rf :" + rfType);
 			try {
-				stat1 = sender.sendSMSRaw(enMsg, numberStatus, intlCode, mobileNo,
+				reply = sender.sendSMSRaw(enMsg, numberStatus, intlCode, mobileNo,
 						enMsg.getSMSMessage().getFrom(), enMsg.getSMSMessage().getBody());
-				stat2 = sender.isSMSRawOk(stat1);
+				status = sender.isSMSRawOk(reply);
 				sender.cleanup();
 
-				if (SMSSender.MSG_SUCCESS.equals(stat2)) {
+				if (SMSSender.MSG_SUCCESS.equals(status)) {
 					logger.fine("Ok send " + type + " idx :" + nxtSendrIdx + " id :"
 							+ sender.getId());
 					break;
@@ -249,9 +249,9 @@ public class SendTask implements Runnable {
 				logger.log(Level.WARNING, "err send idx :" + nxtSendrIdx + " id :" + sender.getId()
 						+ e, e);
 			}
-			nxtSendrIdx = getNextIndex(type, oSenders);
+			nxtSendrIdx = getNextIndex(type, senderList);
 		}
-		enMsg.setSuccessCode(stat2);
+		enMsg.setSuccessCode(status);
 		return sender;
 	}
 
@@ -261,17 +261,15 @@ public class SendTask implements Runnable {
 	}
 
 	private static int getNextIndex(String type, ArrayList<SMSSender2> list) {
-		StringBuilder key = new StringBuilder();
-		key.append(type);
 
 		int max = list.size() - 1;
 		int next = 0;
 
 		synchronized (lastIdxInfo) {
-			Integer lastI = lastIdxInfo.get(key.toString());
+			Integer lastI = lastIdxInfo.get(type);
 			int last = lastI == null ? 0 : lastI.intValue();
 			next = lastI == null ? 0 : AppUtility.changeBy(last, 1, max, 0, true);
-			lastIdxInfo.put(key.toString(), Integer.valueOf(next));
+			lastIdxInfo.put(type, Integer.valueOf(next));
 		}
 
 		return next;

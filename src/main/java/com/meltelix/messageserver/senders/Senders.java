@@ -115,7 +115,7 @@ public class Senders {
         // into the reply. Otherwise the task is queued on the named pool, and the reply always
         // carries "00" whatever the later outcome.
         if ((enM != null) && (MSG_SEND_SYNC.equals(enM.getSyncMode()))) {
-            task.run2();
+            task.runGuarded();
             // syncCnt counts sync sends only. Async sends are reported through the pool counts in
             // getCount.
             synchronized (Senders.class) {
@@ -147,15 +147,15 @@ public class Senders {
         // Both the current and the old pool are reported, first their queued counts and then their
         // completed counts.
         cnt = EnsPool.tasksCount(MSG_SVR_THREAD_POOL);
-        long cnt2 = EnsPool.tasksCount(MSG_SVR_THREAD_POOL_OLD);
+        long cntOld = EnsPool.tasksCount(MSG_SVR_THREAD_POOL_OLD);
         StringBuilder sb= new StringBuilder();
         sb.append("cnt from pool :").append(MSG_SVR_THREAD_POOL);
-        sb.append(" is ").append(cnt+" & pool ").append(MSG_SVR_THREAD_POOL_OLD).append(" is ").append(cnt2);
+        sb.append(" is ").append(cnt+" & pool ").append(MSG_SVR_THREAD_POOL_OLD).append(" is ").append(cntOld);
 
        cnt = EnsPool.tasksCompletedCount(MSG_SVR_THREAD_POOL);
-       cnt2 = EnsPool.tasksCompletedCount(MSG_SVR_THREAD_POOL_OLD);
+       cntOld = EnsPool.tasksCompletedCount(MSG_SVR_THREAD_POOL_OLD);
         sb.append(". Completed cnt from pool :").append(MSG_SVR_THREAD_POOL);
-        sb.append(" is ").append(cnt+" & pool ").append(MSG_SVR_THREAD_POOL_OLD).append(" is ").append(cnt2);
+        sb.append(" is ").append(cnt+" & pool ").append(MSG_SVR_THREAD_POOL_OLD).append(" is ").append(cntOld);
 
         sb.append(" sync count is ").append(syncCnt);
 
@@ -177,12 +177,12 @@ public class Senders {
             Thread.sleep(10);//sleep for times sake... make sure most of the sleeping threads wake up!
             //e.g. enter into this route as the last enqueue here happens the same time.
         } catch (Exception ex) { logger.log(Level.WARNING, "Pool clear sleep err "+ ex); }
-        int cnt2= EnsPool.clearPoolRequest(MSG_SVR_THREAD_POOL);
-        int cnt3= EnsPool.clearPoolRequest(MSG_SVR_THREAD_POOL_OLD);
-        logger.log(Level.INFO, "Pool removed "+ cnt2 +" tasks; old pool :"+ cnt3);
+        int removed= EnsPool.clearPoolRequest(MSG_SVR_THREAD_POOL);
+        int removedOld= EnsPool.clearPoolRequest(MSG_SVR_THREAD_POOL_OLD);
+        logger.log(Level.INFO, "Pool removed "+ removed +" tasks; old pool :"+ removedOld);
         SendSMS.setRelay(oldRelay);
         // This is the total number of queued tasks removed from both the current and the old pool.
-        return(cnt2 + cnt3);
+        return(removed + removedOld);
     }
 
     public static void resetSenderCount()
@@ -303,7 +303,7 @@ public class Senders {
 
     private static void loadLoop(Properties sendersProps, String propFilePre, QuickServer qs, String typeLabl, ArrayList<SMSSender2> sendersTo)
     {
-        ArrayList<SMSSender2> _Senders = new ArrayList<SMSSender2>();
+        ArrayList<SMSSender2> newSenders = new ArrayList<SMSSender2>();
         int i = 1;
         String configFile = sendersProps.getProperty(propFilePre+ i);
         logger.fine("looking for :"+ propFilePre+ i +", got :"+ configFile);
@@ -312,7 +312,7 @@ public class Senders {
         // that fails to load is skipped, but the loop still goes on to the next index.
         while (configFile!= null)//repeat in round robins
         {
-            load1(qs, sendersProps, typeLabl, configFile, i, _Senders);
+            loadSender(qs, sendersProps, typeLabl, configFile, i, newSenders);
             i++;
             configFile = sendersProps.getProperty(propFilePre+ i);
         }
@@ -325,7 +325,7 @@ public class Senders {
 
         sendersTo.removeAll(sendersTo);
 
-        sendersTo.addAll(_Senders);
+        sendersTo.addAll(newSenders);
 
         // Old senders are cleaned up only after the new set is in place. An exception in one
         // sender's cleanup skips the rest, and it is only logged.
@@ -333,7 +333,7 @@ public class Senders {
     }//loadLoop
 
 
-    private static void load1(QuickServer qs, Properties sendrsProps, String typeLabl, String configFile, int i, ArrayList<SMSSender2> senders)
+    private static void loadSender(QuickServer qs, Properties sendersProps, String typeLabl, String configFile, int i, ArrayList<SMSSender2> senders)
     {
         InputStream in = null;
         try {
@@ -377,7 +377,7 @@ public class Senders {
             }
 
         }
-    }//load1
+    }//loadSender
 
     public static String getLoadErrors() {
         String s= loadErrs.toString();
@@ -436,7 +436,7 @@ public class Senders {
             Iterator<SMSSender2> it = sndrs.iterator();
             while (it.hasNext()) {
 
-                SMSSender2 c = (SMSSender2) it.next();
+                SMSSender2 c = it.next();
                 if (c == null) {
                     sb.append(" ERROR NULL Fail over SENDER ;");
                     continue;

@@ -37,7 +37,7 @@ public class TestNDB {
 	/**
 	 * Sends one message through the NDB sender; returns its status code.
 	 */
-	public static String send1() throws Exception {
+	public static String sendOne() throws Exception {
 		EnMessage enM = new EnMessage();
 		RcpPhone rcpPhone = new RcpPhone();
 		rcpPhone.setNumber("9000012345");

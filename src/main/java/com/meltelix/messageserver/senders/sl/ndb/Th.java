@@ -15,7 +15,7 @@ class Th extends Thread{
 	public void run(){
 		for(int i=0; i<this.msgPerTh;i++){
 			try{
-                TestNDB.send1();
+                TestNDB.sendOne();
                 try{
                 	Thread.sleep(70);
                 }catch(Exception ee){
