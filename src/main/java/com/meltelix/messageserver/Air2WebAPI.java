@@ -556,9 +556,9 @@ public class Air2WebAPI implements SMSSender2 {
 			return; //skip it.
 		}
 		try {
-			waitIntervalInMilliSeconds = new Long(waitPeriod);
+			waitIntervalInMilliSeconds = Long.parseLong(waitPeriod);
 			logger.warning("waitIntervalInMilliSeconds long value :" + waitIntervalInMilliSeconds);
-			Thread.currentThread().sleep(waitIntervalInMilliSeconds);
+			Thread.sleep(waitIntervalInMilliSeconds);
 		} catch (Exception e) {
 			logger.warning("Exception : " + e.toString());
 		}

@@ -168,9 +168,6 @@ public class CommandHandler implements ClientCommandHandler {
 					enMessageRes.setSyncMode(enMessage.getSyncMode());
 					enMessageRes.setRefId(enMessage.getRefId());
 
-					if (enMessageRes.getSuccessCode().equals("00")) {
-					}
-					
 					handler.sendClientBytes(enMessageRes.toXML()); // send reply in
 																// XML - via
 																// socket
@@ -264,7 +261,7 @@ public class CommandHandler implements ClientCommandHandler {
 
 			int msgBufferSize = 1000;
 			try {
-				if((String)appConfig.get("MSG_BUFFER_SIZE") != null){
+				if(appConfig.get("MSG_BUFFER_SIZE") != null){
 					msgBufferSize = Integer.parseInt((String)appConfig.get("MSG_BUFFER_SIZE"));
 				}
 			} catch (Exception e) {

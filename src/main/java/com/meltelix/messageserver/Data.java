@@ -34,11 +34,9 @@ public class Data implements ClientData, PoolableObject {
 	public static String saveSMS(EnMessage enM)
 			throws IOException {
 		String data = enM.toXML();
-		String id = null;
-		File saveLoc = null;
-		saveLoc = File.createTempFile(""+MessageServer.serverIP+"_"+MessageServer.port, ".sms", SendSMS.DIR_OUTBOX_F);
+		File saveLoc = File.createTempFile(""+MessageServer.serverIP+"_"+MessageServer.port, ".sms", SendSMS.DIR_OUTBOX_F);
 		write(saveLoc, data);
-		id = saveLoc.getName().substring(0, saveLoc.getName().length() - ".sms".length());
+		String id = saveLoc.getName().substring(0, saveLoc.getName().length() - ".sms".length());
 		SendSMS.getInstance().addFile(id);
 
 		logger.fine("SMS saved : " + id);

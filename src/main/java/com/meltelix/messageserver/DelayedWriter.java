@@ -7,7 +7,7 @@ public class DelayedWriter {
 	
 	private static final Logger logger = Logger.getLogger(DelayedWriter.class.getName());
 
-	private int MAX_SIZE = 1000;
+	private int msgBufferSize = 1000;
 	private ArrayList dataList = new ArrayList();
 	private DelayedWriterThread workerThread;
 
@@ -22,7 +22,7 @@ public class DelayedWriter {
 		
 		synchronized(this){
 			dataList.add(enMessage);
-			if (dataList.size() >= MAX_SIZE) {
+			if (dataList.size() >= msgBufferSize) {
 				tempDataList = dataList;
 				dataList = new ArrayList();
 			}
@@ -38,8 +38,8 @@ public class DelayedWriter {
 
 	public void setMsgBufferSize(int size) {
 
-		this.MAX_SIZE = size;
-		logger.fine("Message Buffer Size: " + this.MAX_SIZE);
+		this.msgBufferSize = size;
+		logger.fine("Message Buffer Size: " + this.msgBufferSize);
 	}
 
 }

@@ -72,7 +72,7 @@ public class PrepareHook implements ServerHook {
 				}
 				logger.info("Set up : start with relay on:"
 						+ SendSMS.getRelay() + " start with relay config :"
-						+ (String) appConfig.get("START_WITH_RELAY"));
+						+ appConfig.get("START_WITH_RELAY"));
 
 				try {
 					String s = (String) appConfig.get("POST_BACK_STATUS");
@@ -83,7 +83,7 @@ public class PrepareHook implements ServerHook {
 				}
 				logger.info("Set up : post back history :"
 						+ SendSMS.getPostBackMsgStat() + ", config :"
-						+ (String) appConfig.get("POST_BACK_STATUS"));
+						+ appConfig.get("POST_BACK_STATUS"));
 
 				try {
 					long i = Long.parseLong((String) appConfig

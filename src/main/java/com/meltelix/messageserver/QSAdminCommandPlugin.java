@@ -180,9 +180,7 @@ public class QSAdminCommandPlugin implements CommandPlugin {
 			XPathExpression expr = xpath
 					.compile("//quickserver/application-configuration/property[property-name='SENDERS_PROP_FILE']/property-value");
 
-			Object nodesFnd = expr.evaluate(doc, XPathConstants.NODESET);
-
-			NodeList nodes = (NodeList) nodesFnd;
+			NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 			logger.info("Current file:"
 					+ nodes.item(0).getChildNodes().item(0).getNodeValue());

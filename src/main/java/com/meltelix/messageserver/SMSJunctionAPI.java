@@ -384,10 +384,9 @@ public class SMSJunctionAPI implements SMSSender2 {
 	long waitIntervalInMilliSeconds = 0;
 	if ((waitPeriod != null) && (!waitPeriod.trim().equals(""))) {
 	    try {
-		waitIntervalInMilliSeconds = new Long(waitPeriod).longValue();
+		waitIntervalInMilliSeconds = Long.parseLong(waitPeriod);
 		logger.warning("waitIntervalInMilliSeconds long value :"
 			+ waitIntervalInMilliSeconds);
-		Thread.currentThread();
 		Thread.sleep(waitIntervalInMilliSeconds);
 	    } catch (Exception e) {
 		logger.warning("Exception : " + e.toString());

@@ -100,19 +100,19 @@ public class SendSMS {
                  sendSMS.smsSenderApi = (String) config.get("SMS_SENDER_API");
              }
 
-             if(((String) config.get("NO_OF_THREADS")) != null)
+             if(config.get("NO_OF_THREADS") != null)
                 noOfThreads = Integer.parseInt(((String)
                     config.get("NO_OF_THREADS")));
 
-             if(((String) config.get("SLEEP_WHEN_EMPTY")) != null)
+             if(config.get("SLEEP_WHEN_EMPTY") != null)
                 sleepWhenEmpty = Long.parseLong((String)
                     config.get("SLEEP_WHEN_EMPTY"));
 
-             if(((String) config.get("SLEEP_BETWEEN")) != null)
+             if(config.get("SLEEP_BETWEEN") != null)
                 sleepBw = Long.parseLong((String)
                     config.get("SLEEP_BETWEEN"));
 
-             if(((String) config.get("SLEEP_BETWEEN_EXPIRED")) != null)
+             if(config.get("SLEEP_BETWEEN_EXPIRED") != null)
                 sleepBwExp = Long.parseLong((String)
                     config.get("SLEEP_BETWEEN_EXPIRED"));
          }
@@ -291,11 +291,11 @@ public class SendSMS {
      */
     public static void loadOldList() {
         File file = DIR_OUTBOX_F;
-        File[] dirs = null;
+        File[] files = null;
 
         if(file.canRead()) {
 
-            dirs = file.listFiles(new SMSFileList());
+            files = file.listFiles(new SMSFileList());
 
             long sTime = System.currentTimeMillis(), eTime;
             long cnt = 0;
@@ -307,14 +307,14 @@ public class SendSMS {
 
             long expTime = getExpiredTimeMinsStartup();
             File f;
-            for (int i = 0; dirs != null && i<dirs.length; i++) {
+            for (int i = 0; files != null && i<files.length; i++) {
                 try {
                     // The canonical path is used when possible, and the absolute path if resolving
                     // it fails.
-                    f = (dirs[i]).getCanonicalFile();
+                    f = files[i].getCanonicalFile();
                 } catch(IOException e) {
                     e.printStackTrace();
-                    f = new File(dirs[i].getAbsolutePath());
+                    f = new File(files[i].getAbsolutePath());
                 }
 
                 // An expiry below 1 minute skips the expiry check, so with 0 every file is sent
@@ -333,7 +333,7 @@ public class SendSMS {
                 // line.
                 if((i%5001) == 0) {
                     logger.warning("Current Expired files count : " + cnt
-                            + " after file " + (i+1) + " total " + dirs.length);
+                            + " after file " + (i+1) + " total " + files.length);
                 }
             }
 

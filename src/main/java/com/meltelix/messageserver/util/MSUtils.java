@@ -24,8 +24,7 @@ public class MSUtils {
   public static String getStackTrace( Throwable e) {
     StringWriter writer = new StringWriter(1024);
     e.printStackTrace( new PrintWriter(writer));
-    String stackTrace = writer.toString();
-    return stackTrace;
+    return writer.toString();
   }
 
   /**

@@ -59,17 +59,15 @@ public class SMSHook implements ServerHook {
  * each time.
  */
 private void sendSMSAlerts(String to, String message,String host, String port) {
-String mobList = to;
 String mobNumber = null;
-StringTokenizer str = new StringTokenizer(mobList,",");
+StringTokenizer tokens = new StringTokenizer(to,",");
 long referenceId = 123;
 EnMessage enM = new EnMessage();
-SMSMessage sMSMessage = new SMSMessage();
 enM.setMessageType("SMS");
-while(str.hasMoreTokens())
+while(tokens.hasMoreTokens())
 {
 
-mobNumber=str.nextToken();
+mobNumber=tokens.nextToken();
 RcpPhone rcpPhone = new RcpPhone();
 
 if (mobNumber != null && !mobNumber.equals(""))

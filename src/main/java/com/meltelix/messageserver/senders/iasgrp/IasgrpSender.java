@@ -246,10 +246,10 @@ public class IasgrpSender implements SMSSender2, SMSSender {
 				Map<String, Object> ctxt = ((BindingProvider) snd).getRequestContext();
 				if (ctxt != null) {
 					String REQUEST_TIMEOUT = "com.sun.xml.ws.request.timeout";
-					ctxt.put("com.sun.xml.ws.request.timeout", timeout);
+					ctxt.put(REQUEST_TIMEOUT, timeout);
 					ctxt.put("com.sun.xml.internal.ws.request.timeout", timeout);
 					ctxt.put("com.sun.xml.internal.ws.connect.timeout", timeout);
-					ctxt.put("com.sun.xml.ws.request.timeout", timeout);
+					ctxt.put(REQUEST_TIMEOUT, timeout);
 					ctxt.put("com.sun.xml.ws.connect.timeout", timeout);
 				}
 			} catch (Exception e) {
