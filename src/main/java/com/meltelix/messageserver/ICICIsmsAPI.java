@@ -187,7 +187,7 @@ public class ICICIsmsAPI implements SMSSender {
 			phoneNumber = "91" + phoneNumber;
 		}
 
-		xmlMessage = getXMLDate(phoneNumber, fromSentByCaller, message);
+		xmlMessage = getXMLData(phoneNumber, fromSentByCaller, message);
 
 		try {
 
@@ -233,8 +233,7 @@ public class ICICIsmsAPI implements SMSSender {
 				recData = new String(buff, charset);
 				logger.fine("S:" + recData);
 				recData = recData.trim();
-				String status = recData;
-				return status;
+				return recData;
 				
 			}
 		} catch (SocketException e) {
@@ -275,7 +274,7 @@ public class ICICIsmsAPI implements SMSSender {
 	 * Field values are appended as given, in this fixed tag order; only the message text is
 	 * escaped.
 	 */
-	public String getXMLDate(String phoneNo, String fromSentByCaller,
+	public String getXMLData(String phoneNo, String fromSentByCaller,
 			String message) {
 		Date dateTime = new Date();
 		StringBuffer sb = new StringBuffer();

@@ -188,7 +188,7 @@ public class SMSInterface implements SMSSender2 {
 	    phoneNumber = phoneNumber.substring(1);
 	else if (phoneNumber.length() == 10)
 	    phoneNumber = "91" + phoneNumber;
-	String xmlMessage = getXMLDate(phoneNumber, fromSentByCaller, message);
+	String xmlMessage = getXMLData(phoneNumber, fromSentByCaller, message);
 	byte buff[] = null;
 	String recData = null;
 	try { // Sending to the SMS Gateway
@@ -238,8 +238,7 @@ public class SMSInterface implements SMSSender2 {
 	    logger.fine("S:" + recData);
 	    recData = recData.trim();
 	    // Returned as the raw reply; isSMSRawOk maps it to a status code.
-	    String status = recData;
-	    return status;
+	    return recData;
 	} catch (SocketException e) {
 	    logger.severe("SocketException " + e);
 	    cleanup();
@@ -280,7 +279,7 @@ public class SMSInterface implements SMSSender2 {
      * Builds the element sequence the gateway expects. Values are appended as they are, and the
      * timestamp is taken at call time.
      */
-    public String getXMLDate(String phoneNo, String fromSentByCaller,
+    public String getXMLData(String phoneNo, String fromSentByCaller,
 	    String message) {
 	Date dateTime = new Date();
 	logger.log(Level.FINE, "message=============message========================= :"+message);

@@ -22,8 +22,8 @@ public interface SMSSender {
     public final static String MSG_BAD_SET_UP = "30";
     public final static String MSG_BAD_EN_MSG = "35";
 
-    public String sendSMSRaw(EnMessage enMessage, String[] numbers, String from,
-            String to, String status1, String status2) throws Exception;
+    public String sendSMSRaw(EnMessage enMessage, String[] numberStatus, String intlCode,
+            String phoneNumber, String fromSentByCaller, String message) throws Exception;
 
     public String isSMSRawOk(String httpMsg);
 

@@ -144,6 +144,6 @@ public class SendersTest {
 		}
 		// the gateway's timestamp is on the 24-hour clock
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:").format(new Date());
-		assertTrue(new SMSInterface().getXMLDate("919000012345", "test", "t").contains(">" + now));
+		assertTrue(new SMSInterface().getXMLData("919000012345", "test", "t").contains(">" + now));
 	}
 }
