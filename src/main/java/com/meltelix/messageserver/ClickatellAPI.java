@@ -244,10 +244,10 @@ public class ClickatellAPI {
 		if (!(waitPeriod == null || waitPeriod.trim().equals(""))) {
 
 			try {
-				waitIntervalInMilliSeconds = new Long(waitPeriod).longValue();
+				waitIntervalInMilliSeconds = Long.parseLong(waitPeriod);
 				logger.warning("waitIntervalInMilliSeconds long value :"
 						+ waitIntervalInMilliSeconds);
-				Thread.currentThread().sleep(waitIntervalInMilliSeconds);
+				Thread.sleep(waitIntervalInMilliSeconds);
 			} catch (Exception e) {
 				logger.warning("Exception : "
 						+ e.toString());

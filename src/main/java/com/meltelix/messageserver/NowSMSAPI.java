@@ -227,9 +227,8 @@ public class NowSMSAPI {
 		long waitIntervalInMilliSeconds = 0;
 		if (waitPeriod!=null && !waitPeriod.trim().equals("")) {
         	try{
-    			waitIntervalInMilliSeconds = (new Long(waitPeriod)).longValue();
+    			waitIntervalInMilliSeconds = Long.parseLong(waitPeriod);
 	        	logger.fine("waitIntervalInMilliSeconds long value :"+waitIntervalInMilliSeconds);
-	        	Thread.currentThread();
 				Thread.sleep(waitIntervalInMilliSeconds);
         	 } 
         	catch (Exception e) {
