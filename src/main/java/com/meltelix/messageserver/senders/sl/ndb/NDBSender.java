@@ -179,12 +179,12 @@ public class NDBSender implements SMSSender2 {
 			String resp = NetConnectionHelper.post(this.targetURL, params, prefs, 0, false);
 			
 			logger.fine("response :"+resp);
-			if(resp==null || resp==null){
+			if(resp==null){
 				return MSG_WEB_DOWN;//retry,connection error
 			}
 			if(resp.indexOf("Done|")>-1){
 				StringBuilder sb = new StringBuilder();
-				reponseParse(resp, phoneNumber, sb);
+				parseResponse(resp, phoneNumber, sb);
 				return MSG_SUCCESS;
 			}else{
 				return MSG_REJECTED;//fail ,no retry, should be checked
@@ -196,8 +196,7 @@ public class NDBSender implements SMSSender2 {
 		
 	}
 	
-	private void reponseParse(String resp, String ph, StringBuilder sb) {
-		boolean found = true;
+	private void parseResponse(String resp, String ph, StringBuilder sb) {
 		try {
 			sb.append(ph).append(" ");
 		}catch (Exception e) {
