@@ -108,12 +108,12 @@ public class SendSmsAPI {
        RcpPhone rcpPhone=new RcpPhone();
        rcpPhone.setNumber(mobileNo);
 
-       SMSMessage sMSMessage =new SMSMessage();
-       sMSMessage.setSMSType("SMS");
-       sMSMessage.setRcpPhone(rcpPhone);
-       sMSMessage.setBody(text);
-       sMSMessage.setFrom(smsFrom);
-       enM.setSMSMessage(sMSMessage);
+       SMSMessage smsMessage =new SMSMessage();
+       smsMessage.setSMSType("SMS");
+       smsMessage.setRcpPhone(rcpPhone);
+       smsMessage.setBody(text);
+       smsMessage.setFrom(smsFrom);
+       enM.setSMSMessage(smsMessage);
        enM.setRefId(123L);
        try {
           // Host and port are taken from args[2] and args[3] on every send. A bad port or a send

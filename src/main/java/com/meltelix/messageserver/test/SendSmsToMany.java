@@ -136,12 +136,12 @@ public class SendSmsToMany {
        RcpPhone rcpPhone=new RcpPhone();
        rcpPhone.setNumber(mobileNo);
 
-       SMSMessage sMSMessage =new SMSMessage();
-       sMSMessage.setSMSType("SMS");
-       sMSMessage.setRcpPhone(rcpPhone);
-       sMSMessage.setBody(text);
-       sMSMessage.setFrom(smsFrom);
-       enM.setSMSMessage(sMSMessage);
+       SMSMessage smsMessage =new SMSMessage();
+       smsMessage.setSMSType("SMS");
+       smsMessage.setRcpPhone(rcpPhone);
+       smsMessage.setBody(text);
+       smsMessage.setFrom(smsFrom);
+       enM.setSMSMessage(smsMessage);
        enM.setRefId(123L);
        try {
           // Any exception, including one from reading the response, is printed with the usage, and
