@@ -6,7 +6,7 @@ import com.meltelix.messageserver.SMSSender;
 import java.util.Properties;
 
 public class DummyResponseHandler implements ResponseHandler {
-	private boolean addRespToClienbtRspInMsg = true;
+	private boolean addRespToClientRspInMsg = true;
 	private boolean treatEmptyRespAsErr = false;
 
 	@Override
@@ -16,7 +16,7 @@ public class DummyResponseHandler implements ResponseHandler {
 				return SMSSender.MSG_REJECTED;
 			}
 		}
-		if (addRespToClienbtRspInMsg) {
+		if (addRespToClientRspInMsg) {
 			enMsg.setProviderId(resp);
 		}
 
