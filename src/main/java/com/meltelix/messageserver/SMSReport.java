@@ -161,7 +161,7 @@ public class SMSReport {
     private SMSReport(long oldCount) {
         // count is static. This sets the numbering to continue from the last line written before
         // the restart.
-        this.count = oldCount;
+        count = oldCount;
 
         if(sdf == null) {
             sdf = new SimpleDateFormat("yyyyMMdd_HHmm");

@@ -65,7 +65,7 @@ public class MSUtils {
   /**
    * Without a throwable the message is logged at FINE; with one, at WARNING with its trace.
    */
-  public static void log2(String s, Throwable e) {
+  public static void log(String s, Throwable e) {
       if(e== null) {
          logger.fine(s);
       } else {
@@ -73,7 +73,7 @@ public class MSUtils {
       }
   }
 
-  public static void log2(String s) {
+  public static void log(String s) {
          logger.fine(s);
   }
 
@@ -118,7 +118,7 @@ public class MSUtils {
             result[2] = isNational + "";
             result[3] = isInterNational + "";
             result[4] = countryCode;
-            log2("1");
+            log("1");
             return result;
         }
 
@@ -132,7 +132,7 @@ public class MSUtils {
             result[2] = isNational + "";
             result[3] = isInterNational + "";
             result[4] = "";
-            log2("invalid ");
+            log("invalid ");
             return result;
         }
 
@@ -150,7 +150,7 @@ public class MSUtils {
             result[2] = isNational + "";
             result[4] = nationalCode;
             isNational = true;
-            log2("2");
+            log("2");
             return result;
         }
 
@@ -179,7 +179,7 @@ public class MSUtils {
             result[2] = isNational + "";
             result[3] = isInterNational + "";
             result[4] = cc;
-            log2("3");
+            log("3");
             return result;
         } else {
             // Without a dash, '+' is dropped and the length decides the split.
@@ -191,15 +191,15 @@ public class MSUtils {
                 result[2] = isNational + "";
                 result[3] = isInterNational + "";
                 result[4] = nationalCode;
-                log2("==min", null);
-                log2("4 ==min");
+                log("==min", null);
+                log("4 ==min");
                 return result;
             } else if (phoneNumber.length() < minMobileLen) {
                 result[4] = "";
-                log2("5");
+                log("5");
                 return result;
             } else {
-                log2("==other", null);
+                log("==other", null);
                 //fromi is the position where the number starts after the country code
                 fromi = phoneNumber.length() - minMobileLen;
 
@@ -221,7 +221,7 @@ public class MSUtils {
                 result[2] = isNational + "";
                 result[3] = isInterNational + "";
                 result[4] = cc;
-                log2("6 last");
+                log("6 last");
                 return result;
             }
         }
